@@ -1,0 +1,24 @@
+// Stand-in for the form platform (kd.bos), which no registry serves.
+package kd.bos.form;
+
+/** How a shown form opens. */
+public class OpenStyle {
+    private ShowType showType;
+    private StyleCss inlineStyleCss;
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss css) {
+        this.inlineStyleCss = css;
+    }
+}
