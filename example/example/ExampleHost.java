@@ -1,3 +1,4 @@
+// Example host: plays the form platform's part (loads a data file into the store, runs a script of user actions, prints what the view shows).
 package example;
 
 import java.nio.file.Files;
@@ -17,8 +18,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.ObjectConverter;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.exception.KDException;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.schedule.executor.AbstractTask;
@@ -127,6 +130,7 @@ public class ExampleHost {
             case "op" -> {
                 return "result: " + view.runOperation(a1);
             }
+            case "ask" -> view.showConfirm(t.size() > 2 ? (String) value(t.get(2)) : a1, MessageBoxOptions.YesNo, new ConfirmCallBackListener(a1));
             case "confirm" -> view.answerConfirm("OK".equalsIgnoreCase(a1) ? MessageBoxResult.Yes : MessageBoxResult.valueOf(a1));
             case "close" -> {
                 FormShowParameter shown = view.getOpenShownForm(a1);
@@ -138,6 +142,9 @@ public class ExampleHost {
             case "task" -> {
                 ((AbstractTask) Class.forName(a1).getDeclaredConstructor().newInstance()).execute(RequestContext.get(), new HashMap<>());
                 return "task done";
+            }
+            case "list" -> {
+                return a1 + ":\n    " + String.join("\n    ", DataStore.all(a1).stream().map(o -> DataStore.toJson(o).toString()).toList());
             }
             case "print" -> {
                 return a1 + " = " + ("entity".equals(a1) ? DataStore.toJson(view.getModel().getDataEntity())

@@ -363,8 +363,15 @@ public class FormView implements IFormView {
 
     @Override
     public void setVisible(Boolean value, String... keys) {
+        List<String> changed = new ArrayList<>();
         for (String k : keys) {
+            if (isVisible(k) != value) {
+                changed.add(k);
+            }
             visible.put(k.toLowerCase(), value);
+        }
+        if (!changed.isEmpty()) {
+            log.add("[" + (value ? "shown" : "hidden") + "] " + String.join(", ", changed));
         }
     }
 
@@ -395,6 +402,7 @@ public class FormView implements IFormView {
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         controlMetadata.computeIfAbsent(key.toLowerCase(), k -> new LinkedHashMap<>()).putAll(metadata);
+        log.add("[metadata] " + key + " " + metadata);
     }
 
     @Override
@@ -799,7 +807,13 @@ public class FormView implements IFormView {
         return plugins;
     }
 
+    /** Stub-only: records a line of what a control now shows (label text, picture urls). */
+    public void logShown(String line) {
+        log.add(line);
+    }
+
     /** Every line the user saw, in order ("[tip] ...", "[form] ...", ...). */
+
     public List<String> getLog() {
         return log;
     }
