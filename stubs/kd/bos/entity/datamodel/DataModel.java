@@ -340,7 +340,7 @@ public class DataModel implements IDataModel {
             case "mulbasedata":
                 return ids((DynamicObjectCollection) a).equals(ids((DynamicObjectCollection) b));
             case "decimal":
-                return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+                return ObjectConverter.getBigDecimal(a).compareTo(ObjectConverter.getBigDecimal(b)) == 0;
             case "localetext":
                 return Objects.equals(a.toString(), b.toString());
             default:
