@@ -210,6 +210,8 @@ public final class DataStore {
             }
             if (v instanceof DynamicObject && p.isReference()) {
                 v = refs.map(src, p, (DynamicObject) v);
+            } else if (v instanceof Number && "boolean".equals(p.getKind())) {
+                v = ObjectConverter.getBoolean(v); // a plain set of 0/1 is kept as the boolean the database stores
             } else if (v instanceof LocaleString) {
                 v = ((LocaleString) v).copy();
             } else if (v instanceof ILocaleString) {
