@@ -161,6 +161,7 @@ public class FeasReportBillPlugin extends AbstractPmfsBillPlugin implements Befo
         // 申报人默认为当前用户
         String userId = RequestContext.get().getUserId();
         this.getModel().setValue("reportperson", userId);
+        this.getModel().setValue("project", this.getView().getFormShowParameter().getCustomParam("projectId"));   // 项目由参数带入
     }
 
     @Override
