@@ -129,6 +129,8 @@ public final class EntityMetadataCache {
                     }
                 } else if ("itemclass".equals(kind)) {
                     p.setTypePropName(arg);
+                } else if ("combo".equals(kind)) {
+                    p.setDefaultValue(arg);
                 } else if (!KINDS.contains(kind)) {
                     throw new KDException("元数据字段类型不支持: " + t.getName() + "." + name + " = " + s);
                 }

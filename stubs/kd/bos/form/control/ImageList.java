@@ -13,6 +13,7 @@ public class ImageList extends Control {
 
     public void setImageUrls(String[] urls) {
         this.imageUrls = urls == null ? new String[0] : urls.clone();
+        view.logShown("[images] " + key + " " + String.join(", ", imageUrls));
     }
 
     public String[] getImageUrls() {

@@ -12,6 +12,7 @@ public class Label extends Control {
 
     public void setText(String text) {
         this.text = text;
+        view.logShown("[label] " + key + " " + text);
     }
 
     public String getText() {

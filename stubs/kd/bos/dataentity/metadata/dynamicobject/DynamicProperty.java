@@ -17,6 +17,7 @@ public class DynamicProperty {
     private DynamicObjectType itemType;
     private DynamicObjectType parent;
     private boolean mustInput;
+    private Object defaultValue;
     int ordinal = -1;
 
     public DynamicProperty(String name, String kind) {
@@ -102,8 +103,13 @@ public class DynamicProperty {
             case "boolean":
                 return Boolean.FALSE;
             default:
-                return null;
+                return defaultValue;
         }
+    }
+
+    /** The default of a field whose kind has none (a combo's default item, from the metadata "combo:value"). */
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     public Object getValueFast(Object dataEntity) {

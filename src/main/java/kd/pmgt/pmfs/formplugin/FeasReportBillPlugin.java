@@ -83,6 +83,7 @@ public class FeasReportBillPlugin extends AbstractPmfsBillPlugin implements Befo
         super.afterBindData(e);
         //设置项目弹性域的值
         setProjectFlexValue();
+        setApprovalResultVisible();
         updateFeasibilityIndex();
         if (OperationStatus.ADDNEW.equals(this.getView().getFormShowParameter().getStatus())) {
             String projectId = (String) this.getView().getFormShowParameter().getCustomParam("projectId");

@@ -55,6 +55,7 @@ class FeasReportBillPluginTest {
         assertEquals("基建类", kindLabel(view));
         // only valid budgets of stage PREINSTALL_2; only feasibility tasks of published plans, forced results
         assertFigures(view, 1000, 1500, 500, 2, 2);
+        assertFalse(view.isVisible("reportorg"));
     }
 
     @Test
