@@ -143,10 +143,10 @@ public class ExampleHost {
                 ((AbstractTask) Class.forName(a1).getDeclaredConstructor().newInstance()).execute(RequestContext.get(), new HashMap<>());
                 return "task done";
             }
-            case "list" -> {
-                return a1 + ":\n    " + String.join("\n    ", DataStore.all(a1).stream().map(o -> DataStore.toJson(o).toString()).toList());
-            }
             case "print" -> {
+                if (ExampleHost.class.getResource("/metadata/" + a1 + ".json") != null) {
+                    return a1 + ":\n    " + String.join("\n    ", DataStore.all(a1).stream().map(o -> DataStore.toJson(o).toString()).toList());
+                }
                 return a1 + " = " + ("entity".equals(a1) ? DataStore.toJson(view.getModel().getDataEntity())
                         : show(view.getModel().getValue(a1)));
             }
