@@ -11,10 +11,6 @@ public class RequestContext {
         return current;
     }
 
-    public static void set(RequestContext ctx) {
-        current = ctx == null ? new RequestContext() : ctx;
-    }
-
     public long getCurrUserId() {
         return currUserId;
     }

@@ -5,13 +5,6 @@ import kd.bos.orm.ORM;
 
 /** Database helpers: id generation. */
 public final class DB {
-    private DB() {
-    }
-
-    public static long genLongId(String table) {
-        return ORM.create().genLongId(table);
-    }
-
     public static long[] genLongIds(String table, int count) {
         return ORM.create().genLongIds(table, count);
     }

@@ -15,7 +15,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.exception.KDException;
@@ -25,9 +24,6 @@ public final class EntityMetadataCache {
     private static final Map<String, MainEntityType> CACHE = new ConcurrentHashMap<>();
     private static final Set<String> KINDS = Set.of("text", "localetext", "integer", "long", "decimal", "boolean",
             "date", "combo");
-
-    private EntityMetadataCache() {
-    }
 
     public static MainEntityType getDataEntityType(String id) {
         if (id == null || id.isEmpty()) {
@@ -68,9 +64,6 @@ public final class EntityMetadataCache {
         }
         JSONObject json = JSON.parseObject(text, Feature.OrderedField);
         MainEntityType t = new MainEntityType(id);
-        if (json.getString("name") != null) {
-            t.setDisplayName(new LocaleString(json.getString("name")));
-        }
         Set<String> must = new HashSet<>();
         JSONArray mustArr = json.getJSONArray("mustinput");
         if (mustArr != null) {

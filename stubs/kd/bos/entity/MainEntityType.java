@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /** The type of a main entity (bill, basedata or form) with the form parts of its metadata. */
@@ -14,7 +13,6 @@ public class MainEntityType extends DynamicObjectType {
     private final List<String> plugins = new ArrayList<>();
     private final Map<String, String> operations = new LinkedHashMap<>();
     private final Map<String, String> controls = new LinkedHashMap<>();
-    private LocaleString displayName;
 
     public MainEntityType(String name) {
         super(name);
@@ -33,13 +31,5 @@ public class MainEntityType extends DynamicObjectType {
     /** Extra control key -> kind ("button", "label", "treeentrygrid", ...). */
     public Map<String, String> getControls() {
         return controls;
-    }
-
-    public LocaleString getDisplayName() {
-        return displayName == null ? new LocaleString(getName()) : displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
     }
 }

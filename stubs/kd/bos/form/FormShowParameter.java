@@ -54,10 +54,6 @@ public class FormShowParameter {
         return (T) customParams.get(key);
     }
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
     }

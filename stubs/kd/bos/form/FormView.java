@@ -132,10 +132,6 @@ public class FormView implements IFormView {
             return parameter;
         }
 
-        public boolean isClosed() {
-            return closed;
-        }
-
         String actionId() {
             CloseCallBack cb = parameter.getCloseCallBack();
             return cb != null ? cb.getActionId() : f7Field;
@@ -430,7 +426,7 @@ public class FormView implements IFormView {
             showErrorNotification("操作不存在: " + key);
             return res.fail("操作不存在: " + key);
         }
-        FormOperate op = new FormOperate(key, opType);
+        FormOperate op = new FormOperate(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         if (!act(() -> plugins.forEach(p -> p.beforeDoOperation(before)))) {
             return res.fail(messages.get(messages.size() - 1));
@@ -645,7 +641,7 @@ public class FormView implements IFormView {
     public FormView hyperlink(String entry, int row, String field) {
         EntryGrid g = require(entry, EntryGrid.class);
         model.setSelectedRows(entry, row);
-        HyperLinkClickEvent e = new HyperLinkClickEvent(g, field, row);
+        HyperLinkClickEvent e = new HyperLinkClickEvent(g, row);
         act(() -> {
             for (HyperLinkClickListener l : List.copyOf(g.getHyperClickListeners())) {
                 l.hyperLinkClick(e);
@@ -674,8 +670,7 @@ public class FormView implements IFormView {
         lp.setBillFormId(p.getBaseEntityId() != null ? p.getBaseEntityId()
                 : ObjectConverter.getString(model.getValue(p.getTypePropName(), row, parentRow)));
         lp.setMultiSelect("mulbasedata".equals(p.getKind()));
-        int r = model.entryOf(field).isEmpty() ? 0 : row >= 0 ? row : model.getEntryCurrentRowIndex(model.entryOf(field));
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, r, lp);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, lp);
         boolean ok = act(() -> {
             for (BeforeF7SelectListener l : List.copyOf(edit.getBeforeF7SelectListeners())) {
                 l.beforeF7Select(e);
@@ -735,16 +730,6 @@ public class FormView implements IFormView {
             throw new IllegalStateException("no open confirm box");
         }
         return answer(confirms.remove(confirms.size() - 1), result);
-    }
-
-    /** The user answers the last open confirm box of that call-back id. */
-    public FormView answerConfirm(String callBackId, MessageBoxResult result) {
-        for (int i = confirms.size() - 1; i >= 0; i--) {
-            if (confirms.get(i).callBackId().equals(callBackId)) {
-                return answer(confirms.remove(i), result);
-            }
-        }
-        throw new IllegalStateException("no open confirm box " + callBackId);
     }
 
     private FormView answer(Confirm c, MessageBoxResult result) {
@@ -812,21 +797,11 @@ public class FormView implements IFormView {
         log.add(line);
     }
 
-    /** Every line the user saw, in order ("[tip] ...", "[form] ...", ...). */
-
-    public List<String> getLog() {
-        return log;
-    }
-
     /** Log lines added since the last call. */
     public List<String> takeNewLog() {
         List<String> n = new ArrayList<>(log.subList(logRead, log.size()));
         logRead = log.size();
         return n;
-    }
-
-    public List<Notice> getNotifications() {
-        return notifications;
     }
 
     /** Messages of notifications of a type: "tip", "error" or "success". */

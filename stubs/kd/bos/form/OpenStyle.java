@@ -4,7 +4,6 @@ package kd.bos.form;
 /** How a shown form opens. */
 public class OpenStyle {
     private ShowType showType;
-    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -14,11 +13,6 @@ public class OpenStyle {
         this.showType = showType;
     }
 
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
     public void setInlineStyleCss(StyleCss css) {
-        this.inlineStyleCss = css;
     }
 }

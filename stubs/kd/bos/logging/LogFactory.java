@@ -1,12 +1,9 @@
 // Stand-in for the form platform (kd.bos), which no registry serves.
 package kd.bos.logging;
 
-/** Loggers writing warnings and errors to stderr (info and debug too when -Dkd.log=debug). */
+/** Loggers writing errors to stderr (info too when -Dkd.log=debug). */
 public final class LogFactory {
     private static final boolean VERBOSE = "debug".equalsIgnoreCase(System.getProperty("kd.log"));
-
-    private LogFactory() {
-    }
 
     public static Log getLog(Class<?> cls) {
         return getLog(cls.getSimpleName());
@@ -37,30 +34,8 @@ public final class LogFactory {
             }
 
             @Override
-            public void debug(String msg, Object... args) {
-                if (VERBOSE) {
-                    print("DEBUG", msg, args, null);
-                }
-            }
-
-            @Override
-            public void warn(String msg, Object... args) {
-                print("WARN", msg, args, null);
-            }
-
-            @Override
-            public void error(String msg) {
-                print("ERROR", msg, new Object[0], null);
-            }
-
-            @Override
             public void error(String msg, Throwable t) {
                 print("ERROR", msg, new Object[0], t);
-            }
-
-            @Override
-            public void error(Throwable t) {
-                print("ERROR", String.valueOf(t.getMessage()), new Object[0], t);
             }
         };
     }

@@ -25,8 +25,4 @@ public class ORM {
         }
         return ids;
     }
-
-    public long[] genLongIds(DynamicObjectType type, int count) {
-        return genLongIds(type.getName(), count);
-    }
 }

@@ -2,9 +2,7 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -14,9 +12,6 @@ import kd.bos.orm.query.QFilter;
 
 /** Loads whole objects from the store (the selected-properties strings are not checked). */
 public final class BusinessDataServiceHelper {
-    private BusinessDataServiceHelper() {
-    }
-
     public static DynamicObject newDynamicObject(String entity) {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
     }
@@ -44,26 +39,12 @@ public final class BusinessDataServiceHelper {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
-        return DataStore.get(entity, pk);
-    }
-
-    public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {
-        return loadSingle(entity, selectProperties, filters);
-    }
-
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
         return load(entity, selectProperties, filters, null);
     }
 
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
         return DataStore.query(entity, filters, orderBy).toArray(new DynamicObject[0]);
-    }
-
-    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy,
-            int top) {
-        List<DynamicObject> list = DataStore.query(entity, filters, orderBy);
-        return list.subList(0, top < 0 ? list.size() : Math.min(top, list.size())).toArray(new DynamicObject[0]);
     }
 
     /** The records of those pks that exist, in the order of the pks. */
@@ -76,25 +57,5 @@ public final class BusinessDataServiceHelper {
             }
         }
         return out.toArray(new DynamicObject[0]);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject o : load(pks, EntityMetadataCache.getDataEntityType(entity))) {
-            map.put(o.getPkValue(), o);
-        }
-        return map;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
-        return loadFromCache(entity, null, filters);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject o : load(entity, selectProperties, filters)) {
-            map.put(o.getPkValue(), o);
-        }
-        return map;
     }
 }

@@ -37,9 +37,6 @@ public final class DataStore {
     private static final Map<String, DynamicObjectType> MINIMAL = new HashMap<>();
     private static final AtomicLong SEQ = new AtomicLong(1_000_000L);
 
-    private DataStore() {
-    }
-
     private interface RefMap {
         DynamicObject map(DynamicObject owner, DynamicProperty p, DynamicObject ref);
     }

@@ -4,7 +4,6 @@ package kd.bos.servicehelper;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -12,9 +11,6 @@ import kd.bos.orm.query.QFilter;
  * (pk of a referenced x) read them as they read a flat query row.
  */
 public final class QueryServiceHelper {
-    private QueryServiceHelper() {
-    }
-
     public static boolean exists(String entity, Object pk) {
         return DataStore.exists(entity, pk);
     }
@@ -26,16 +22,5 @@ public final class QueryServiceHelper {
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         List<DynamicObject> list = DataStore.query(entity, filters, null);
         return list.isEmpty() ? null : list.get(0);
-    }
-
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
-        return query(entity, selectFields, filters, null);
-    }
-
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters,
-            String orderBy) {
-        DynamicObjectCollection rows = new DynamicObjectCollection();
-        rows.addAll(DataStore.query(entity, filters, orderBy));
-        return rows;
     }
 }

@@ -18,7 +18,6 @@ import kd.bos.servicehelper.DataStore;
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private Object[] values;
-    private DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -29,7 +28,6 @@ public class DynamicObject extends DataEntityBase {
         }
     }
 
-    @Override
     public DynamicObjectType getDataEntityType() {
         return type;
     }
@@ -42,15 +40,6 @@ public class DynamicObject extends DataEntityBase {
     public Object getPkValue() {
         DynamicProperty pk = type.getPrimaryKey();
         return pk == null ? null : raw(pk);
-    }
-
-    /** The owner of an entry row (set when the row is added to an owned collection). */
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     public boolean containsProperty(String name) {
@@ -110,14 +99,6 @@ public class DynamicObject extends DataEntityBase {
         throw unknown(name);
     }
 
-    public Object get(int index) {
-        return values[index];
-    }
-
-    public Object get(DynamicProperty p) {
-        return get(p.getName());
-    }
-
     /** Stores the value as given; "x_id" sets x to the stored record of that id; "a.b" sets b on a. */
     public void set(String name, Object value) {
         DynamicProperty p = type.getProperty(name);
@@ -146,14 +127,6 @@ public class DynamicObject extends DataEntityBase {
             entity = getString(ref.getTypePropName());
         }
         store(ref, entity == null ? null : DataStore.reference(entity, value));
-    }
-
-    public void set(int index, Object value) {
-        store(type.getProperties().get(index), value);
-    }
-
-    public void set(DynamicProperty p, Object value) {
-        set(p.getName(), value);
     }
 
     public String getString(String name) {

@@ -40,9 +40,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     }
 
     private void adopt(DynamicObject row, int index) {
-        if (row != null && parent != null) {
-            row.setParent(parent);
-        }
         if (row != null && row.getDynamicObjectType().getProperty("seq") != null
                 && row.getInt("seq") == 0) {
             row.set("seq", index + 1);
@@ -59,12 +56,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public void add(int index, DynamicObject row) {
         adopt(row, index);
         super.add(index, row);
-    }
-
-    @Override
-    public DynamicObject set(int index, DynamicObject row) {
-        adopt(row, index);
-        return super.set(index, row);
     }
 
     @Override

@@ -5,12 +5,6 @@ package kd.bos.dataentity.entity;
 public interface ILocaleString {
     String getLocaleValue();
 
-    void setLocaleValue(String value);
-
-    String getItem(String localeId);
-
-    void setItem(String localeId, String value);
-
     String getLocaleValue_zh_CN();
 
     String getLocaleValue_zh_TW();

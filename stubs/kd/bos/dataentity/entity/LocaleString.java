@@ -15,10 +15,6 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
         setLocaleValue(value);
     }
 
-    public LocaleString(String localeId, String value) {
-        setItem(localeId, value);
-    }
-
     public static LocaleString fromMap(Map<String, String> map) {
         LocaleString ls = new LocaleString();
         if (map != null) {
@@ -40,17 +36,10 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
         return v;
     }
 
-    @Override
     public void setLocaleValue(String value) {
         setItem(CURRENT, value);
     }
 
-    @Override
-    public String getItem(String localeId) {
-        return get(localeId);
-    }
-
-    @Override
     public void setItem(String localeId, String value) {
         if (localeId != null) {
             put(localeId, value);

@@ -3,9 +3,6 @@ package kd.bos.dataentity.resource;
 
 /** Resource texts: returns the given (Chinese) text, formatted with the arguments when there are any. */
 public final class ResManager {
-    private ResManager() {
-    }
-
     public static String loadKDString(String text, String key, String module, Object... args) {
         return args == null || args.length == 0 ? text : String.format(text, args);
     }

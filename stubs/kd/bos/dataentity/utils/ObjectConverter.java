@@ -11,9 +11,6 @@ import kd.bos.dataentity.entity.ILocaleString;
 
 /** Value conversions shared by the data entities, the loader and the filters. */
 public final class ObjectConverter {
-    private ObjectConverter() {
-    }
-
     private static Object plain(Object v) {
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();

@@ -205,7 +205,6 @@ public class DataModel implements IDataModel {
         String e = requireField(key);
         DynamicObject target = data;
         int r = 0;
-        int pr = -1;
         if (!e.isEmpty()) {
             DynamicObjectCollection rs = rows(e, parentRow);
             r = row >= 0 ? row : getEntryCurrentRowIndex(e);
@@ -213,8 +212,6 @@ public class DataModel implements IDataModel {
                 throw new IllegalArgumentException("row " + r + " of " + e + " does not exist (" + rs.size() + " rows)");
             }
             target = rs.get(r);
-            String parent = parentEntry.get(e);
-            pr = parent.isEmpty() ? -1 : parentRow >= 0 ? parentRow : getEntryCurrentRowIndex(parent);
         }
         DynamicProperty p = target.getDynamicObjectType().getProperty(key);
         Object nv = convert(p, value, target);
@@ -233,9 +230,9 @@ public class DataModel implements IDataModel {
         }
         if (!init) {
             boolean locale = "localetext".equals(p.getKind());
-            listener.accept(new PropertyChangedArgs(p, new ChangeData(target,
+            listener.accept(new PropertyChangedArgs(p, new ChangeData(
                     locale ? LocaleDynamicObjectCollection.of(p.getName(), old) : old,
-                    locale ? LocaleDynamicObjectCollection.of(p.getName(), nv) : nv, r, pr)));
+                    locale ? LocaleDynamicObjectCollection.of(p.getName(), nv) : nv, r)));
         }
     }
 
@@ -418,7 +415,6 @@ public class DataModel implements IDataModel {
     }
 
     /** Makes a row current; the current rows of its sub-entries go back to 0. */
-    @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         String e = key(entryKey);
         currentRows.put(e, row);

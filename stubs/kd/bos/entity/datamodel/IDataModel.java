@@ -34,8 +34,6 @@ public interface IDataModel {
 
     int getEntryCurrentRowIndex(String entryKey);
 
-    void setEntryCurrentRowIndex(String entryKey, int row);
-
     int getEntryRowCount(String entryKey);
 
     DynamicObject getDataEntity();

@@ -12,9 +12,4 @@ public class ListSelectedRow {
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(primaryKeyValue);
-    }
 }

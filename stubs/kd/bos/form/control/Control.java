@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.FormView;
-import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 
 /** A control of a form view; its state lives in the control or the view. */
@@ -21,10 +20,6 @@ public class Control {
 
     public String getKey() {
         return key;
-    }
-
-    public IFormView getView() {
-        return view;
     }
 
     public void addClickListener(ClickListener listener) {

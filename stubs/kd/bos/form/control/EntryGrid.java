@@ -15,7 +15,6 @@ public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
     private final Map<String, Object> columnProperties = new HashMap<>();
-    private boolean collapse = true;
 
     public EntryGrid(String key, FormView view) {
         super(key, view);
@@ -38,7 +37,7 @@ public class EntryGrid extends Control {
     }
 
     public EntryState getEntryState() {
-        return new EntryState(getSelectRows(), view.getDataModel().getEntryCurrentRowIndex(key));
+        return new EntryState(getSelectRows());
     }
 
     /** Selected row indexes, ascending. */
@@ -65,29 +64,18 @@ public class EntryGrid extends Control {
     }
 
     public void setCollapse(boolean collapse) {
-        this.collapse = collapse;
-    }
-
-    public boolean isCollapse() {
-        return collapse;
     }
 
     /** Selection state of a grid. */
     public static class EntryState {
         private final int[] selectedRows;
-        private final int focusRow;
 
-        public EntryState(int[] selectedRows, int focusRow) {
+        public EntryState(int[] selectedRows) {
             this.selectedRows = selectedRows;
-            this.focusRow = focusRow;
         }
 
         public int[] getSelectedRows() {
             return selectedRows;
-        }
-
-        public int getFocusRow() {
-            return focusRow;
         }
     }
 }

@@ -13,8 +13,4 @@ public class FieldEdit extends Control {
     public void setMustInput(boolean mustInput) {
         view.setMustInput(key, mustInput);
     }
-
-    public boolean isMustInput() {
-        return view.isMustInput(key);
-    }
 }

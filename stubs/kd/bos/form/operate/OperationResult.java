@@ -55,9 +55,5 @@ public class OperationResult {
         public boolean isSuccess() {
             return errors.isEmpty();
         }
-
-        public List<String> getErrors() {
-            return errors;
-        }
     }
 }

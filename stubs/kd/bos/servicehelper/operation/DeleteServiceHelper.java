@@ -7,9 +7,6 @@ import kd.bos.servicehelper.DataStore;
 
 /** Deletes records from the store (pks, or the objects themselves). */
 public final class DeleteServiceHelper {
-    private DeleteServiceHelper() {
-    }
-
     public static void delete(DynamicObjectType type, Object[] pks) {
         delete(type.getName(), pks);
     }

@@ -6,9 +6,6 @@ import kd.bos.servicehelper.DataStore;
 
 /** Writes objects to the store; missing ids (also of entry rows) are assigned to the given objects. */
 public final class SaveServiceHelper {
-    private SaveServiceHelper() {
-    }
-
     public static Object[] save(DynamicObject[] objects) {
         for (DynamicObject o : objects) {
             DataStore.put(o);
@@ -18,9 +15,5 @@ public final class SaveServiceHelper {
 
     public static void update(DynamicObject[] objects) {
         save(objects);
-    }
-
-    public static void update(DynamicObject object) {
-        DataStore.put(object);
     }
 }

@@ -11,9 +11,6 @@ import kd.bos.servicehelper.DataStore;
 
 /** Org answers from the store: bos_org (name, number, parent: basedata bos_org, iscompany: boolean). */
 public final class OrgUnitServiceHelper {
-    private OrgUnitServiceHelper() {
-    }
-
     /**
      * The company of an org: the org itself when it is a company, else the nearest ancestor (by "parent")
      * with iscompany. Map keys "id" (Long), "number", "name"; an empty map when there is none.

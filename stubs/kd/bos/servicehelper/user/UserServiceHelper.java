@@ -6,9 +6,6 @@ import kd.bos.servicehelper.DataStore;
 
 /** User answers from the store: bos_user entry "entryentity" rows (dpt: basedata bos_org, ispartjob: boolean). */
 public final class UserServiceHelper {
-    private UserServiceHelper() {
-    }
-
     /** The department of the user's first row that is not a part-time job; 0 when none. */
     public static long getUserMainOrgId(long userId) {
         DynamicObject user = DataStore.get("bos_user", userId);

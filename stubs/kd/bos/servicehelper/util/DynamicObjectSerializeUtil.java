@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.parser.Feature;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.servicehelper.DataStore;
 
@@ -14,17 +13,6 @@ import kd.bos.servicehelper.DataStore;
  * references as ids, mulbasedata as id arrays, entries as arrays, dates "yyyy-MM-dd HH:mm:ss").
  */
 public final class DynamicObjectSerializeUtil {
-    private DynamicObjectSerializeUtil() {
-    }
-
-    public static String serialize(Object[] objects, DynamicObjectType type) {
-        JSONArray arr = new JSONArray();
-        for (Object o : objects) {
-            arr.add(DataStore.toJson((DynamicObject) o));
-        }
-        return arr.toJSONString();
-    }
-
     /** Objects of the type; references are loaded from the store by id. */
     public static Object[] deserialize(String json, DynamicObjectType type) {
         JSONArray arr = (JSONArray) JSON.parse(json, Feature.OrderedField);

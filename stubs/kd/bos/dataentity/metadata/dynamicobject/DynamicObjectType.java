@@ -46,10 +46,6 @@ public class DynamicObjectType {
         return parentType;
     }
 
-    public void setParentType(DynamicObjectType parentType) {
-        this.parentType = parentType;
-    }
-
     /** Adds a property (replacing one of the same name); a "pk" property becomes the primary key. */
     public DynamicProperty addProperty(DynamicProperty p) {
         DynamicProperty old = getProperty(p.getName());
@@ -61,7 +57,6 @@ public class DynamicObjectType {
             properties.add(p);
         }
         byName.put(p.getName().toLowerCase(Locale.ROOT), p);
-        p.setParent(this);
         if ("pk".equals(p.getKind())) {
             primaryKey = p;
         }

@@ -15,7 +15,6 @@ public class DynamicProperty {
     private String baseEntityId;
     private String typePropName;
     private DynamicObjectType itemType;
-    private DynamicObjectType parent;
     private boolean mustInput;
     private Object defaultValue;
     int ordinal = -1;
@@ -60,15 +59,6 @@ public class DynamicProperty {
         this.itemType = itemType;
     }
 
-    /** The type that holds this property. */
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObjectType parent) {
-        this.parent = parent;
-    }
-
     public boolean isMustInput() {
         return mustInput;
     }
@@ -110,10 +100,6 @@ public class DynamicProperty {
     /** The default of a field whose kind has none (a combo's default item, from the metadata "combo:value"). */
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
-    }
-
-    public Object getValueFast(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(name);
     }
 
     /** Sets the value of the property of this name on the given object (of this or another type). */

@@ -12,24 +12,18 @@ import kd.bos.orm.query.QFilter;
 /** Before the selection list of a basedata field opens; the source is the BasedataEdit. */
 public class BeforeF7SelectEvent extends EventObject {
     private final DynamicProperty property;
-    private final int row;
     private final FormShowParameter formShowParameter;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, DynamicProperty property, int row, FormShowParameter formShowParameter) {
+    public BeforeF7SelectEvent(Object source, DynamicProperty property, FormShowParameter formShowParameter) {
         super(source);
         this.property = property;
-        this.row = row;
         this.formShowParameter = formShowParameter;
     }
 
     public DynamicProperty getProperty() {
         return property;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     /** The list parameter (a ListShowParameter). */

@@ -7,8 +7,4 @@ import kd.bos.metadata.form.ControlAp;
 public class AttachmentPanelAp extends ControlAp<Object> {
     public AttachmentPanelAp() {
     }
-
-    public AttachmentPanelAp(String key) {
-        super(key);
-    }
 }
