@@ -121,7 +121,7 @@ public class ExampleHost {
             case "select" -> view.selectRows(a1, t.stream().skip(2).mapToInt(Integer::parseInt).toArray());
             case "click" -> view.click(a1);
             case "rowclick" -> view.rowClick(a1, num(t, 2));
-            case "hyperlink" -> view.hyperlink(a1, num(t, 2), t.size() > 3 ? t.get(3) : a1);
+            case "hyperlink" -> view.hyperlink(a1, num(t, 2));
             case "f7" -> {
                 ListShowParameter lp = view.f7(a1, num(t, 2));
                 return lp == null ? null : "list shows: " + FormView.listRows(lp).stream().map(ExampleHost::show).toList();

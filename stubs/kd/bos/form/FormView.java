@@ -633,12 +633,8 @@ public class FormView implements IFormView {
         return this;
     }
 
-    /** The user clicks the hyperlink cell of field (default: the grid key) in a row. */
+    /** The user clicks a hyperlink cell in a row of an entry grid: the row becomes selected and current. */
     public FormView hyperlink(String entry, int row) {
-        return hyperlink(entry, row, entry);
-    }
-
-    public FormView hyperlink(String entry, int row, String field) {
         EntryGrid g = require(entry, EntryGrid.class);
         model.setSelectedRows(entry, row);
         HyperLinkClickEvent e = new HyperLinkClickEvent(g, row);

@@ -11,7 +11,8 @@ import kd.bos.dataentity.entity.ILocaleString;
 
 /** Value conversions shared by the data entities, the loader and the filters. */
 public final class ObjectConverter {
-    private static Object plain(Object v) {
+    /** A reference as its pk, a multi-language text as its current text, others as they are. */
+    public static Object plain(Object v) {
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
         }

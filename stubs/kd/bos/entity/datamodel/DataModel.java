@@ -1,7 +1,6 @@
 // Stand-in for the form platform (kd.bos), which no registry serves.
 package kd.bos.entity.datamodel;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -256,7 +255,7 @@ public class DataModel implements IDataModel {
             case "pk":
                 return ObjectConverter.getLong(v);
             case "decimal":
-                return v instanceof Double || v instanceof Float ? new BigDecimal(v.toString()) : ObjectConverter.getBigDecimal(v);
+                return ObjectConverter.getBigDecimal(v);
             case "boolean":
                 return ObjectConverter.getBoolean(v);
             case "date":

@@ -177,13 +177,7 @@ public class QFilter implements Serializable {
     /** The value of a found (property, raw value) pair, nulls read as the database stores them. */
     private static Object plain(Object[] f) {
         DynamicProperty p = (DynamicProperty) f[0];
-        Object v = f[1];
-        if (v instanceof DynamicObject) {
-            return ((DynamicObject) v).getPkValue();
-        }
-        if (v instanceof ILocaleString) {
-            v = ((ILocaleString) v).getLocaleValue();
-        }
+        Object v = ObjectConverter.plain(f[1]);
         if (v != null || p == null) {
             return v;
         }
@@ -203,10 +197,8 @@ public class QFilter implements Serializable {
 
     /** Compares two plain values (ids, numbers, strings, dates, booleans); null when not comparable. */
     public static Integer compare(Object a, Object b) {
-        a = a instanceof DynamicObject ? ((DynamicObject) a).getPkValue() : a;
-        b = b instanceof DynamicObject ? ((DynamicObject) b).getPkValue() : b;
-        a = a instanceof ILocaleString ? ((ILocaleString) a).getLocaleValue() : a;
-        b = b instanceof ILocaleString ? ((ILocaleString) b).getLocaleValue() : b;
+        a = ObjectConverter.plain(a);
+        b = ObjectConverter.plain(b);
         if (a == null || b == null) {
             return a == b ? Integer.valueOf(0) : null;
         }

@@ -150,7 +150,7 @@ class ProjectAcceptBillPluginTest {
     @Test
     void pa7HyperlinkOpensTheContract() {
         view = FormView.open("pmfs_projectaccept", 600L);
-        view.hyperlink("entryentity", 0, "contractno");
+        view.hyperlink("entryentity", 0);
         BillShowParameter p = (BillShowParameter) view.getLastShownForm();
         assertEquals("pmct_outcontract", p.getFormId());
         assertEquals(402L, p.getPkId());
