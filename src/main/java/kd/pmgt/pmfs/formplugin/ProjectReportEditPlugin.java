@@ -401,6 +401,10 @@ public class ProjectReportEditPlugin extends AbstractPmfsFormPlugin implements B
                     if (endMonth == startMonth && endDay > startDay) {
                         endMonth += 1;
                     }
+                    if (endMonth < startMonth) {
+                        endMonth += 12;
+                        endYear -= 1;
+                    }
                     this.getModel().setValue("investperiod", String.format(ResManager.loadKDString("%1$s年%2$s月", "ProjectReportEditPlugin_1", "pmgt-pmfs-formplugin", new Object[]{}), endYear - startYear, endMonth - startMonth));
                 }
                 // 资金来源分录

@@ -119,6 +119,8 @@ class ProjectReportEditPluginTest {
         view.setValue("project", 602L);
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals("数据中心", model.getValue("projectname"));
+        // end month before start month borrows a year
+        assertEquals("1年6月", model.getValue("investperiod"));
         assertEquals(201L, id("projectkind"));
 
         view.setValue("project", null);

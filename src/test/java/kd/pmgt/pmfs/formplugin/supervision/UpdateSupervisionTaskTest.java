@@ -63,6 +63,9 @@ class UpdateSupervisionTaskTest {
         assertNull(reversed.getDate("actualendtime"));
         assertEquals("后台任务扫描自动生成。", reversed.getString("description"));
         assertTrue(finishes(902).size() == 1 && finishes(903).size() == 1, "no duplicates of known bills");
+        // a supervised bill type (pmas_budget) read by its audit date
+        assertEquals(604L, finishes(921).get(0).get("workitem_id"));
+        assertEquals("ontimefinish", row(500, 3).getString("itemwarninglight"));
 
         assertEquals("901", row(500, 0).getString("relatebizbillids"));
         assertEquals("ontimefinish", row(500, 0).getString("itemwarninglight"));
