@@ -450,6 +450,7 @@ public class FeasReportBillPlugin extends AbstractPmfsBillPlugin implements Befo
         DynamicObject project = (DynamicObject) this.getModel().getValue("project");  // 项目
         BasedataEdit reportOrgEdit = (BasedataEdit) this.getControl("reportorg");
         reportOrgEdit.setMustInput(true);
+        this.getView().setVisible(Boolean.TRUE, new String[]{"reportorg"});
         if (org != null && project != null) {
             // 从上报组织设置中，获取当前项目分类+当前业务组织 对应的上报组织
             DynamicObject kind = project.getDynamicObject("group");      // 项目分类
@@ -465,6 +466,7 @@ public class FeasReportBillPlugin extends AbstractPmfsBillPlugin implements Befo
                 this.getModel().beginInit();
                 this.getModel().setValue("fsresult", changeData.getOldValue());
                 this.getView().setVisible(Boolean.FALSE, new String[]{"reportorg"});
+                reportOrgEdit.setMustInput(false);
                 this.getModel().endInit();
                 this.getView().updateView("fsresult");
             }

@@ -190,7 +190,8 @@ public class ImageProgressReportEditPlugin extends AbstractPmfsBillPlugin implem
 				changePeriodStr();
 				setAmountAndPercentageByPeriod();
 				DynamicObject project=(DynamicObject)this.getModel().getValue("project");
-				getProjectInvestCompletion(project,(Date)newValue);
+				// 期间不在拆分范围时已被清空，按当前期间计算
+				getProjectInvestCompletion(project,(Date)this.getModel().getValue("period"));
 				break;
 			case "project":
 				changeProject((DynamicObject)newValue);

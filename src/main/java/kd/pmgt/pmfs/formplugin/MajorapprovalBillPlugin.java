@@ -389,6 +389,9 @@ public class MajorapprovalBillPlugin extends AbstractPmfsBillPlugin implements
         DynamicObject feasReport = BusinessDataServiceHelper.loadSingle("pmfs_reportbill",
                 "indexentry,indexentry.indexname,indexentry.declarevalue,indexentry.indexwarnlight,indexentry.standardindex," +
                         "indexentry.excellentindex", new QFilter[]{proFilter, statusFilter});
+        if (null == feasReport) {
+            return;
+        }
         DynamicObjectCollection feasIndexEntries = feasReport.getDynamicObjectCollection("indexentry");
         for (DynamicObject feasIndex : feasIndexEntries) {
             DynamicObject subIndex = subIndexEntryEntity.addNew();

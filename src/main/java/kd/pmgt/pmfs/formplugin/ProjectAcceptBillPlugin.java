@@ -22,6 +22,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.ClickListener;
@@ -29,6 +30,7 @@ import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -214,7 +216,8 @@ public class ProjectAcceptBillPlugin extends AbstractPmfsBillPlugin
 								ResManager.loadKDString("本项WBS已完成交工验收，请确认是否重复验收。", "ProjectAcceptBillPlugin_2",
 										"pmgt-pmfs-formplugin", new Object[0]),
 								MessageBoxOptions.OKCancel, new ConfirmCallBackListener("YESCallBack"));
-						break;
+						this.getPageCache().put(CALLBACK_WBS, pKValue.toString());
+						return;
 					}
 				}
 				
@@ -224,6 +227,14 @@ public class ProjectAcceptBillPlugin extends AbstractPmfsBillPlugin
 		}
 	}
 	
+	@Override
+	public void confirmCallBack(MessageBoxClosedEvent e) {
+		super.confirmCallBack(e);
+		if (StringUtils.equals(CALLBACK_YES, e.getCallBackId()) && MessageBoxResult.Yes.equals(e.getResult())) {
+			this.getModel().setValue("wbsname", Long.parseLong(this.getPageCache().get(CALLBACK_WBS)));
+		}
+	}
+
 	@Override
 	public void propertyChanged(final PropertyChangedArgs e) {
 		super.propertyChanged(e);
@@ -261,8 +272,8 @@ public class ProjectAcceptBillPlugin extends AbstractPmfsBillPlugin
 
 							int row = getModel().createNewEntryRow("entryentity");
 							getModel().setValue("contractno", dynamicObject, row);
-							getModel().setValue("contarctlatestamt", dynamicObject.getBigDecimal("originaloftaxamount"),
-									row);
+							getModel().setValue("contarctlatestamt", NumberHelper.isNullZero(dynamicObject.getBigDecimal("apptaxamount"))
+									? dynamicObject.getBigDecimal("totaloftaxamount") : dynamicObject.getBigDecimal("apptaxamount"), row);
 							getModel().setValue("currency", dynamicObject.getDynamicObject("currency"), row);
 
 						}

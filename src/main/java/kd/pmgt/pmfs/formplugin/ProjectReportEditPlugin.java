@@ -221,6 +221,7 @@ public class ProjectReportEditPlugin extends AbstractPmfsFormPlugin implements B
                 } else {
                     this.getModel().setValue("projectsource", null);
                 }
+                getPageCache().remove(IS_SELF_RESEARCH_CACHE);
             } else {
                 Long oldProjectId = Long.parseLong(getView().getPageCache().get(OLD_SELF_RESEARCH_CACHE));
                 this.getModel().beginInit();
@@ -296,7 +297,9 @@ public class ProjectReportEditPlugin extends AbstractPmfsFormPlugin implements B
                 DynamicObject IndexName = (DynamicObject) this.getModel().getValue("indexname", rowIndex);
                 if (IndexName == null) return;
                 DynamicObject projectKind = (DynamicObject) this.getModel().getValue("projectkind");
+                if (projectKind == null) return;
                 DynamicObject kindControlSetting = BusinessDataServiceHelper.loadSingle("pmbs_prokindctrlsetting", "id", new QFilter[]{new QFilter("projectkind", "=", projectKind.getPkValue())});
+                if (kindControlSetting == null) return;
                 kindControlSetting = BusinessDataServiceHelper.loadSingle(kindControlSetting.getPkValue(), EntityMetadataCache.getDataEntityType("pmbs_prokindctrlsetting"));
                 DynamicObjectCollection settingIndexEntries = kindControlSetting.getDynamicObjectCollection("indexentry");
                 if (settingIndexEntries.size() > 0) {
@@ -317,8 +320,8 @@ public class ProjectReportEditPlugin extends AbstractPmfsFormPlugin implements B
                 DynamicObject kind = (DynamicObject) changeData.getNewValue();
                 if (kind != null) {
                     DynamicObject tKindControlSetting = BusinessDataServiceHelper.loadSingle("pmbs_prokindctrlsetting", "id", new QFilter[]{new QFilter("projectkind", "=", kind.getPkValue())});
-                    tKindControlSetting = BusinessDataServiceHelper.loadSingle(tKindControlSetting.getPkValue(), EntityMetadataCache.getDataEntityType("pmbs_prokindctrlsetting"));
-                    DynamicObjectCollection tSettingIndexEntries = tKindControlSetting.getDynamicObjectCollection("indexentry");
+                    tKindControlSetting = tKindControlSetting == null ? null : BusinessDataServiceHelper.loadSingle(tKindControlSetting.getPkValue(), EntityMetadataCache.getDataEntityType("pmbs_prokindctrlsetting"));
+                    DynamicObjectCollection tSettingIndexEntries = tKindControlSetting == null ? new DynamicObjectCollection() : tKindControlSetting.getDynamicObjectCollection("indexentry");
                     //删除行
                     this.getModel().deleteEntryData("indexentry");
                     if (tSettingIndexEntries.size() > 0) {
@@ -524,8 +527,8 @@ public class ProjectReportEditPlugin extends AbstractPmfsFormPlugin implements B
                 return;
             }
             DynamicObject kindControlSetting = BusinessDataServiceHelper.loadSingle("pmbs_prokindctrlsetting", "id", new QFilter[]{new QFilter("projectkind", "=", projectKind.getPkValue())});
-            kindControlSetting = BusinessDataServiceHelper.loadSingle(kindControlSetting.getPkValue(), EntityMetadataCache.getDataEntityType("pmbs_prokindctrlsetting"));
-            DynamicObjectCollection settingIndexEntries = kindControlSetting.getDynamicObjectCollection("indexentry");
+            kindControlSetting = kindControlSetting == null ? null : BusinessDataServiceHelper.loadSingle(kindControlSetting.getPkValue(), EntityMetadataCache.getDataEntityType("pmbs_prokindctrlsetting"));
+            DynamicObjectCollection settingIndexEntries = kindControlSetting == null ? new DynamicObjectCollection() : kindControlSetting.getDynamicObjectCollection("indexentry");
             if (settingIndexEntries.size() == 0) {
                 for (int i = 0; i < indexEntry.size(); i++) {
                     this.getModel().setValue("indexwarnlight", null, i);
@@ -537,7 +540,7 @@ public class ProjectReportEditPlugin extends AbstractPmfsFormPlugin implements B
             Map<Object, BigDecimal> valueMap = indexEntry.stream()
                     .filter(key -> key.getDynamicObject("indexname") != null)
                     .collect(Collectors.toMap(key -> key.getDynamicObject("indexname").getPkValue(),
-                            value -> value.getBigDecimal("declarevalue")));
+                            value -> value.getBigDecimal("declarevalue"), (first, second) -> first));
             this.getModel().deleteEntryData("indexentry");
             for (DynamicObject settingIndex : settingIndexEntries) {
                 DynamicObject settingIndexName = settingIndex.getDynamicObject("indexname");
@@ -580,6 +583,8 @@ public class ProjectReportEditPlugin extends AbstractPmfsFormPlugin implements B
                 indexWarnLight = IndexWarnLightEnum.RISK.getValue();
             } else if (declareValue.compareTo(standard) < 0) {
                 indexWarnLight = IndexWarnLightEnum.NO_PASS.getValue();
+            } else if (indexWarnLight == null) {
+                indexWarnLight = IndexWarnLightEnum.PASS.getValue();
             }
         }
         return indexWarnLight;
@@ -611,6 +616,8 @@ public class ProjectReportEditPlugin extends AbstractPmfsFormPlugin implements B
         this.getModel().setValue("introduction", null);
         this.getModel().setValue("background", null);
         this.getModel().setValue("purpose", null);
+        this.getModel().setValue("investperiod", null);
+        this.getModel().setValue("projectrisk", null);
     }
 
 }

@@ -115,6 +115,18 @@ class MajorapprovalBillPluginTest {
     }
 
     @Test
+    void addproOfAProjectWithoutAuditedFeasibilityReportAddsCardWithoutIndexRows() {
+        DataStore.delete("pmfs_reportbill", 701L);
+        FormView view = FormView.open(FORM);
+        view.setValue("org", 1L);
+        view.runOperation("addpro");
+        view.closeShownForm("addpro", ListSelectedRowCollection.of(601L));
+        DynamicObject card = view.getModel().getEntryRowEntity("listmodelentry", 0);
+        assertEquals(601L, card.getDynamicObject("reportbill").getPkValue());
+        assertTrue(card.getDynamicObjectCollection("subindexentry").isEmpty());
+    }
+
+    @Test
     void addproListLeavesOutProjectsOnCardsOtherOrgsOldAndUnauditedReports() {
         FormView view = FormView.open(FORM, 800L);
         view.runOperation("addpro");

@@ -19,6 +19,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormView;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.DataStore;
 
@@ -102,10 +103,10 @@ class ProjectAcceptBillPluginTest {
         assertEquals(300L, pk("wbsname", -1));
         assertEquals(2, model.getEntryRowCount("entryentity"));
         assertEquals(400L, pk("contractno", 0));
-        assertEquals(0, new BigDecimal("1000").compareTo((BigDecimal) model.getValue("contarctlatestamt", 0)));
+        assertEquals(0, new BigDecimal("800").compareTo((BigDecimal) model.getValue("contarctlatestamt", 0)));
         assertEquals(1L, pk("currency", 0));
         assertEquals(401L, pk("contractno", 1));
-        assertEquals(0, new BigDecimal("500").compareTo((BigDecimal) model.getValue("contarctlatestamt", 1)));
+        assertEquals(0, new BigDecimal("600").compareTo((BigDecimal) model.getValue("contarctlatestamt", 1)));
         assertEquals(2L, pk("currency", 1));
         assertTrue(view.runOperation("save").isSuccess());
         DynamicObject stored = DataStore.get("pmfs_projectaccept", model.getDataEntity().getPkValue());
@@ -121,6 +122,12 @@ class ProjectAcceptBillPluginTest {
         assertEquals("本项WBS已完成交工验收，请确认是否重复验收。", view.getConfirms().get(0).message());
         assertEquals(MessageBoxOptions.OKCancel, view.getConfirms().get(0).options());
         assertEquals("YESCallBack", view.getConfirms().get(0).callBackId());
+        view.answerConfirm(MessageBoxResult.Cancel);
+        assertEquals(300L, pk("wbsname", -1));
+        assertEquals(2, model.getEntryRowCount("entryentity"));
+        chooseWbs(302L);
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(302L, pk("wbsname", -1));
         assertEquals(1, model.getEntryRowCount("entryentity"));
         assertEquals(402L, pk("contractno", 0));
     }

@@ -273,6 +273,27 @@ class ProjectInitializeBillPluginTest {
     }
 
     @Test
+    void pi8LevelUpOfRowsUnderDifferentParentsAndAddSubordinateBelowTheLastSubtree() {
+        FormView view = FormView.open(FORM, 501L);
+        view.selectRows("splitentry", 0);
+        view.runOperation("addsubordinate");
+        view.setValue("splitentry_wbsnumber", "W005", 1);
+        view.selectRows("splitentry", 1, 3);
+        view.runOperation("levelup");
+        assertEquals(List.of("W001", "W005", "W002", "W004", "W003"), numbers(view));
+
+        // a new subordinate of W002 goes below its last child W004 and W004's own child W006
+        view = FormView.open(FORM, 501L);
+        view.selectRows("splitentry", 3);
+        view.runOperation("addsubordinate");
+        view.setValue("splitentry_wbsnumber", "W006", 4);
+        view.selectRows("splitentry", 1);
+        view.runOperation("addsubordinate");
+        assertEquals("W006", rows(view).get(4).getString("splitentry_wbsnumber"));
+        assertEquals(621L, rows(view).get(5).getLong("pid"));
+    }
+
+    @Test
     void pi8DeleteEntryRefusesStageAndReferencedRowsAndReducesTheAmount() {
         FormView view = FormView.open(FORM, 501L);
         view.selectRows("splitentry", 0);
@@ -292,7 +313,7 @@ class ProjectInitializeBillPluginTest {
     @Test
     void pi8NewAndDeleteSubEntryRecountTheRow() {
         FormView fresh = FormView.open(FORM);
-        assertTrue(fresh.runOperation("newsubentry").isSuccess());
+        assertFalse(fresh.runOperation("newsubentry").isSuccess());
         assertEquals(List.of("请先选择一个项目拆分设置行。"), fresh.getNotifications("tip"));
         assertTrue(fresh.getModel().getEntryEntity("subsplitentry").isEmpty());
 

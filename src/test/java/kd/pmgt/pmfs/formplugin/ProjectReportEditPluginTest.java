@@ -217,6 +217,23 @@ class ProjectReportEditPluginTest {
     }
 
     @Test
+    void kindWithoutControlSettingEmptiesIndexRowsAndTips() {
+        DataStore.delete("pmbs_prokindctrlsetting", 401L);
+        view.runOperation("newentry");
+        view.setValue("indexname", 300L, 0);
+        view.setValue("declarevalue", 5, 0);
+        view.setValue("projectkind", 200L);
+        view.setValue("projectkind", 201L);
+        assertEquals(0, model.getEntryRowCount("indexentry"));
+        view.runOperation("newentry");
+        view.setValue("indexname", 300L, 0);
+        view.setValue("declarevalue", 5, 0);
+        assertNull(model.getValue("indexwarnlight", 0));
+        view.runOperation("viewlatestincicator");
+        assertEquals(List.of("该项目分类未维护考量指标信息，无数据更新。"), view.getNotifications("tip"));
+    }
+
+    @Test
     void viewDetailOpensTheApprovalApplyOrSelfResearch() {
         view.setValue("selfreserch", 800L);
         view.viewDetail("project");

@@ -112,31 +112,35 @@ public final class ProjectInitializeHelper {
         List<String[]> columns = columns(type);
         Map<String, DynamicObject> byNumber = new HashMap<>();
         model.beginInit();
-        model.deleteEntryData(ENTRY);
-        for (int i = 0; i < rows.size(); i++) {
-            JSONObject json = rows.getJSONObject(i);
-            int row = model.createNewEntryRow(ENTRY);
-            for (String[] column : columns) {
-                if (!PARENT.equals(column[0]) && json.get(column[0]) != null) {
-                    model.setValue(column[0], convert(type.getProperty(column[0]), json.get(column[0])), row);
+        try {
+            model.deleteEntryData(ENTRY);
+            for (int i = 0; i < rows.size(); i++) {
+                JSONObject json = rows.getJSONObject(i);
+                int row = model.createNewEntryRow(ENTRY);
+                for (String[] column : columns) {
+                    if (!PARENT.equals(column[0]) && json.get(column[0]) != null) {
+                        model.setValue(column[0], convert(type.getProperty(column[0]), json.get(column[0])), row);
+                    }
                 }
+                DynamicObject entry = model.getEntryRowEntity(ENTRY, row);
+                Long id = createID(type);
+                entry.set("id", id);
+                entry.set("resourcewbsid", id);
+                DynamicObject parent = byNumber.get(json.getString(PARENT));
+                entry.set("pid", parent == null ? 0L : parent.getPkValue());
+                entry.set("level", parent == null ? 1 : parent.getInt("level") + 1);
+                entry.set("isleaf", Boolean.TRUE);
+                if (parent != null) {
+                    parent.set("isleaf", Boolean.FALSE);
+                }
+                byNumber.put(json.getString("splitentry_wbsnumber"), entry);
             }
-            DynamicObject entry = model.getEntryRowEntity(ENTRY, row);
-            Long id = createID(type);
-            entry.set("id", id);
-            entry.set("resourcewbsid", id);
-            DynamicObject parent = byNumber.get(json.getString(PARENT));
-            entry.set("pid", parent == null ? 0L : parent.getPkValue());
-            entry.set("level", parent == null ? 1 : parent.getInt("level") + 1);
-            entry.set("isleaf", Boolean.TRUE);
-            if (parent != null) {
-                parent.set("isleaf", Boolean.FALSE);
-            }
-            byNumber.put(json.getString("splitentry_wbsnumber"), entry);
+        } finally {
+            // also when a row fails: leave init mode and show the rows imported so far
+            model.endInit();
+            model.updateCache();
+            view.updateView(ENTRY);
         }
-        model.endInit();
-        model.updateCache();
-        view.updateView(ENTRY);
         view.showSuccessNotification(String.format(ResManager.loadKDString("已导入%s行项目拆分设置。",
                 "ProjectInitializeHelper_0", "pmgt-pmfs-business", new Object[0]), rows.size()));
     }

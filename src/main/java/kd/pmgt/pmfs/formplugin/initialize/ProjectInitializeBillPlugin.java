@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -652,6 +653,7 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 							.showTipNotification(
 									ResManager.loadKDString("请先选择一个项目拆分设置行。",
 											"ProjectInitializeBillPlugin_49", "pmgt-pmfs-formplugin", new Object[] {}));
+					args.setCancel(true);
 				}
 				break;
 			case "addsubordinate":
@@ -756,7 +758,10 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 
 				// 插入新的WBS节点
 				int maxRow = getMaxRowsByPid(currentEntry.getPkValue(), splitEntry);
-				splitEntry.add(maxRow == 0 ? currentIndex + 1 : maxRow + 1, newEntry);
+				// 插在最后一个下级及其子结构之后
+				DynamicObjectCollection lastChildChildren = new DynamicObjectCollection();
+				this.getAllChildren(lastChildChildren, maxRow == 0 ? null : splitEntry.get(maxRow), splitEntry);
+				splitEntry.add(maxRow == 0 ? currentIndex + 1 : maxRow + lastChildChildren.size() + 1, newEntry);
 
 				this.refreshCollectionLevel(splitEntry);
 				this.getModel().updateCache();
@@ -817,7 +822,7 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 			DynamicObjectCollection splitEntries = (DynamicObjectCollection)model.getEntryEntity("splitentry");
 			StringBuilder sb = new StringBuilder();
 			Long oldParentEntryId = 0L;
-			List<Integer> finalSelRows = new ArrayList<>(10);
+			Map<DynamicObject, Long> finalSelRows = new LinkedHashMap<>(10);
 			// 处理选中行
 			for (int selRow : selRows) {
 				DynamicObject currentEntry = splitEntries.get(selRow);
@@ -831,7 +836,7 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 					sb.append("\n");
 					continue;
 				}
-				finalSelRows.add(selRow);
+				finalSelRows.put(currentEntry, oldParentEntryId);
 				// 获取当前分录父节点分录
 				int preIndex = selRow - 1;
 				while (!oldParentEntryId.equals(splitEntries.get(preIndex).getLong("id"))) {
@@ -842,9 +847,9 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 				currentEntry.set("pid", newParentEntryID);
 			}
 
-			for (Integer selRow : finalSelRows) {
-				// 处理下方行等级
-				this.refreshCollectionLevel(selRow, oldParentEntryId, splitEntries);
+			for (Map.Entry<DynamicObject, Long> selRow : finalSelRows.entrySet()) {
+				// 处理下方行等级，行号取移动后的当前位置
+				this.refreshCollectionLevel(splitEntries.indexOf(selRow.getKey()), selRow.getValue(), splitEntries);
 			}
 			// 刷新层级
 			this.refreshCollectionLevel(splitEntries);
@@ -973,6 +978,9 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 	protected void subExcelCloseCallBack(String returnData) {
 		if (null != returnData) {
 			DynamicObjectCollection entries = this.getModel().getEntryEntity("splitentry");
+			if (entries.isEmpty()) {
+				return;
+			}
 			// 清空所有subentry的值
 			for (DynamicObject entry : entries) {
 				DynamicObjectCollection subEntries = entry.getDynamicObjectCollection("subsplitentry");

@@ -650,7 +650,8 @@ public class UpdateSupervisionTask extends AbstractTask {
                 spvFinishRecord.set("bizbillno", bizBill.get("number"));
             }
             spvFinishRecord.set("bizbillid", bizBill.getPkValue().toString());
-            spvFinishRecord.set("billno", getBillNoByTime(curdate));
+            // 同一次扫描生成的记录按序错开毫秒，编号不重复
+            spvFinishRecord.set("billno", getBillNoByTime(new Date(curdate.getTime() + newRecordList.size())));
             spvFinishRecord.set("description", ResManager.loadKDString("后台任务扫描自动生成。",
                     "UpdateSupervisionTask_0", "pmgt-pmfs-formplugin", new Object[0]));
             spvFinishRecord.set("datasource", SupervisionDatasourceEnum.SYSTEM.getValue());

@@ -3,6 +3,7 @@ package kd.pmgt.pmfs.business.helper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -15,6 +16,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormView;
 import kd.bos.servicehelper.DataStore;
 
@@ -56,5 +58,16 @@ class ProjectInitializeHelperTest {
         assertEquals(50L, child.getDynamicObject("splitentry_unit").getPkValue());
         assertEquals(java.sql.Timestamp.valueOf("2024-03-01 18:00:00").getTime(), child.getDate("splitentry_planendtime").getTime());
         assertEquals("已导入2行项目拆分设置。", view.getNotifications("success").get(0));
+    }
+
+    @Test
+    void importWithBadDateFailsAndLeavesInitMode() {
+        FormView view = FormView.open("pmfs_projectinitialize");
+        assertThrows(KDBizException.class, () -> helper.importTask2ModelEntry(view.getModel(), view,
+                JSONArray.parseArray("[{\"splitentry_wbsnumber\":\"W1\",\"splitentry_planendtime\":\"x\"}]")));
+        assertTrue(view.getNotifications("success").isEmpty());
+        view.getModel().createNewEntryRow("splitentry");
+        view.setValue("splitentry_wbsnumber", "W1", 1);
+        assertEquals("WBS编码已存在。", view.getConfirms().get(0).message());
     }
 }

@@ -94,6 +94,14 @@ class UpdateSupervisionTaskTest {
     }
 
     @Test
+    void itemLinkingTwoNewBillsGivesEachFinishRecordItsOwnNumber() throws Exception {
+        DataStore.loadJson("{\"pmas_budget\": [{\"id\": 922, \"billno\": \"BG-022\", \"billstatus\": \"C\", \"project\": 100,"
+                + " \"isvalid\": true, \"creator\": 1, \"auditdate\": \"2024-06-26 10:00:00\"}]}");
+        runTask();
+        assertNotEquals(finishes(921).get(0).getString("billno"), finishes(922).get(0).getString("billno"));
+    }
+
+    @Test
     void financiallyClosedProjectsEndScanningUntilReopened() {
         runTask();
         assertTrue(finishes(911).isEmpty(), "510 was scan-ended: not scanned");
