@@ -53,15 +53,15 @@ public class ProjectAcceptBillPlugin extends AbstractPmfsBillPlugin
 		super.registerListener(e);
 		BasedataEdit projectEdit = this.getView().getControl("project");
 		projectEdit.addBeforeF7SelectListener(this);
-		BasedataEdit fieldEdit = this.getView().getControl("contractno");
-		fieldEdit.addBeforeF7SelectListener(this);
+		BasedataEdit contractEdit = this.getView().getControl("contractno");
+		contractEdit.addBeforeF7SelectListener(this);
 		BasedataEdit wbsEdit = this.getView().getControl("wbsname");
 		wbsEdit.addBeforeF7SelectListener(this);
         EntryGrid entryEntity = getControl("entryentity");
         entryEntity.addHyperClickListener(this);
-        final BasedataEdit manager = (BasedataEdit) this.getControl("acceptorgperson");
+        final BasedataEdit manager = this.getControl("acceptorgperson");
         manager.addBeforeF7SelectListener(this);
-        final BasedataEdit participants = (BasedataEdit) this.getControl("acceptparticipant");
+        final BasedataEdit participants = this.getControl("acceptparticipant");
         participants.addBeforeF7SelectListener(this);
 
 	}
@@ -80,8 +80,8 @@ public class ProjectAcceptBillPlugin extends AbstractPmfsBillPlugin
 	@Override
 	public void hyperLinkClick(HyperLinkClickEvent event) {
 		IDataModel model = this.getModel();
-        DynamicObject model2 = model.getDataEntity(true);
-        DynamicObjectCollection rows = model2.getDynamicObjectCollection("entryentity");
+        DynamicObject dataEntity = model.getDataEntity(true);
+        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection("entryentity");
         DynamicObject curRow = rows.get(event.getRowIndex());
         DynamicObject outContractF7 = curRow.getDynamicObject("contractno");
         BillShowParameter showParameter = new BillShowParameter();
@@ -120,7 +120,7 @@ public class ProjectAcceptBillPlugin extends AbstractPmfsBillPlugin
 		}
 		case "project":
 			final ListShowParameter projectParam = (ListShowParameter) e.getFormShowParameter();
-			final CloseCallBack closeCallBack = new CloseCallBack(this, "projectCallBack");
+			final CloseCallBack closeCallBack = new CloseCallBack(this, CALLBACK_PROJECT);
 			projectParam.setCloseCallBack(closeCallBack);
 			break;
 		case "wbsname":
@@ -136,8 +136,8 @@ public class ProjectAcceptBillPlugin extends AbstractPmfsBillPlugin
 				final QFilter wbsFilter = new QFilter("id", "in", wbsIdSet.toArray());
 				e.addCustomQFilter(wbsFilter);
 				final ListShowParameter wbsParam = (ListShowParameter) e.getFormShowParameter();
-				final CloseCallBack WBSCallBack = new CloseCallBack(this, "WBSCallBack");
-				wbsParam.setCloseCallBack(WBSCallBack);
+				final CloseCallBack wbsCallBack = new CloseCallBack(this, CALLBACK_WBS);
+				wbsParam.setCloseCallBack(wbsCallBack);
 			} else {
 				this.getView().showTipNotification(
 						ResManager.loadKDString("请先选择项目。", "ProjectAcceptBillPlugin_0", "pmgt-pmfs-formplugin", new Object[0]));
@@ -149,11 +149,11 @@ public class ProjectAcceptBillPlugin extends AbstractPmfsBillPlugin
 			if (projectObject != null) {
                 
                 QFilter projectFilter = new QFilter("project", "=", projectObject.getPkValue());
-                DynamicObject[] outcontractS = BusinessDataServiceHelper.load(
+                DynamicObject[] outContracts = BusinessDataServiceHelper.load(
                     "pmct_outcontract", String.join(",", "billno", "billname", "originaloftaxamount"),
                     new QFilter[] { projectFilter });
                 final Set<Object> outcontractIdSet = new HashSet<>(10);
-                for (final DynamicObject billObject : outcontractS) {
+                for (final DynamicObject billObject : outContracts) {
                     outcontractIdSet.add(billObject.getPkValue());
                 }
                 // exclude contracts already chosen in other entry rows
@@ -185,29 +185,29 @@ public class ProjectAcceptBillPlugin extends AbstractPmfsBillPlugin
 		final String actionId = e.getActionId();
 		final ListSelectedRowCollection listSelectedRowCollection = (ListSelectedRowCollection) e.getReturnData();
 		switch (actionId) {
-		case "projectCallBack":
+		case CALLBACK_PROJECT:
 			if (listSelectedRowCollection != null) {
 				final ListSelectedRow listSelectedRow = listSelectedRowCollection.get(0);
 				final Object pKValue = listSelectedRow.getPrimaryKeyValue();
-				model.setValue("wbsname", (Object) null);
+				model.setValue("wbsname", null);
 				model.setValue("project", pKValue);
 				
-				DynamicObject prody = model.getDataEntity(true);
-				DynamicObjectCollection entryCol = prody.getDynamicObjectCollection("entryentity");
+				DynamicObject acceptObject = model.getDataEntity(true);
+				DynamicObjectCollection entryCol = acceptObject.getDynamicObjectCollection("entryentity");
 				entryCol.clear();
 				this.getView().updateView("entryentity");
 			}
 			break;
-		case "WBSCallBack":
+		case CALLBACK_WBS:
 			if (listSelectedRowCollection != null) {
 				final ListSelectedRow listSelectedRow = listSelectedRowCollection.get(0);
 				final Object pKValue = listSelectedRow.getPrimaryKeyValue();
-				final DynamicObject acceptObject = (DynamicObject) model.getDataEntity(true);
+				final DynamicObject acceptObject = model.getDataEntity(true);
 				DynamicObject project = acceptObject.getDynamicObject("project");
 				QFilter projectQFilter = new QFilter("project", "=", project.getPkValue());
 
 				DynamicObject[] wbsDynamicObject = BusinessDataServiceHelper.load("pmfs_projectaccept",
-						String.join(",", "wbsname"), new QFilter[] { projectQFilter });
+						"wbsname", new QFilter[] { projectQFilter });
 				// 判断是否重复添加验收WBS
 				for (DynamicObject accept : wbsDynamicObject) {
 					DynamicObject wbs = accept.getDynamicObject("wbsname");
@@ -215,7 +215,7 @@ public class ProjectAcceptBillPlugin extends AbstractPmfsBillPlugin
 						this.getView().showConfirm(
 								ResManager.loadKDString("本项WBS已完成交工验收，请确认是否重复验收。", "ProjectAcceptBillPlugin_2",
 										"pmgt-pmfs-formplugin", new Object[0]),
-								MessageBoxOptions.OKCancel, new ConfirmCallBackListener("YESCallBack"));
+								MessageBoxOptions.OKCancel, new ConfirmCallBackListener(CALLBACK_YES));
 						this.getPageCache().put(CALLBACK_WBS, pKValue.toString());
 						return;
 					}
@@ -242,7 +242,7 @@ public class ProjectAcceptBillPlugin extends AbstractPmfsBillPlugin
 		Object newValue = e.getChangeSet()[0].getNewValue();
 		int rowIndex = e.getChangeSet()[0].getRowIndex();
 		if (StringUtils.equals("wbsname", fieldKey)) {
-			DynamicObject acceptObject = (DynamicObject) getModel().getDataEntity(true);
+			DynamicObject acceptObject = getModel().getDataEntity(true);
 			DynamicObject projectObject = acceptObject.getDynamicObject("project");
 			if (projectObject != null) {
 				DynamicObjectCollection entryCol = acceptObject.getDynamicObjectCollection("entryentity");
@@ -255,7 +255,7 @@ public class ProjectAcceptBillPlugin extends AbstractPmfsBillPlugin
 					QFilter qFilter = new QFilter("longnumber", "like", wbs.getString("longnumber") + "%");
 
 					QFilter projectFilter = new QFilter("project", "=", projectObject.getPkValue());
-					DynamicObject[] wbsS = BusinessDataServiceHelper.load("pmbs_wbs", String.join(",", "number"),
+					DynamicObject[] wbsS = BusinessDataServiceHelper.load("pmbs_wbs", "number",
 							new QFilter[] { qFilter, projectFilter });
 					final Set<Object> wbsIdSet = new HashSet<>(10);
 					for (final DynamicObject dy : wbsS) {
@@ -264,11 +264,11 @@ public class ProjectAcceptBillPlugin extends AbstractPmfsBillPlugin
 
 					QFilter outContractFilter = new QFilter("wbsname", "in", wbsIdSet.toArray());
 					QFilter outContractProjectFilter = new QFilter("project", "=", projectObject.getPkValue());
-					DynamicObject[] contarctS = BusinessDataServiceHelper.load("pmct_outcontract",
+					DynamicObject[] contracts = BusinessDataServiceHelper.load("pmct_outcontract",
 							"billno, billstatus, creator, auditor, modifier, auditdate, createtime, modifytime, contracttype, org, fiaccountorg, bizaccountorg, ismulticontract, otherpart, ismulticurrency, stdcurrency, currency, exratetable, exchangedate, exchangerate, signamount, stdtaxamount, stdoriginalamount, ismultirate, originaloftaxamount, taxrate, avgtaxrate, taxamount, originalamount, signdate, project, isonlist, contstatus, versionnumber, lastversionnumber, hasconttext, billname, description, totalsettleamount, totalsettleoftaxamount, totalapplyamount, totalapplyoftaxamount, totalrevisionamount, totalrevisionoftaxamount, totalclaimamount, totalclaimoftaxamount, totalamount, totalinvoiceamount, totalinvoiceoftaxamount, totalrealamount, totalrealoftaxamount, performtaxamount, appamount, apptaxamount, totaloftaxamount, totalcalofamt, totalcaloftaxamt, totalnotcalofamt, totalnotcaloftaxamt, paydirection, imageno, refcontract, contractstatus, signaddressdetail, signaddress, auditassign, partaperson, partaphone, partbperson, partbphone, partotherperson, partotherphone, electronicsign, signtype, usersign, customersign, thirdpartysign, totaladditionamount, totaladditionoftaxamt, budgetitem, isincost, parta, partb, payrate, initimport, openedcontract, strategicagreement, wbsname, bidresult",
 							new QFilter[] { outContractFilter, outContractProjectFilter });
-					if (contarctS.length > 0) {
-						for (DynamicObject dynamicObject : contarctS) {
+					if (contracts.length > 0) {
+						for (DynamicObject dynamicObject : contracts) {
 
 							int row = getModel().createNewEntryRow("entryentity");
 							getModel().setValue("contractno", dynamicObject, row);
@@ -282,8 +282,8 @@ public class ProjectAcceptBillPlugin extends AbstractPmfsBillPlugin
 				}
 			}
 		} else if (StringUtils.equals("contractno", fieldKey)) {
-			getModel().getEntryCurrentRowIndex("entryentity");
 			if (newValue != null) {
+
 				DynamicObject currency = ((DynamicObject) newValue).getDynamicObject("currency");
 				getModel().setValue("currency", currency, rowIndex);
 
