@@ -341,7 +341,7 @@ public class FeasReportBillPlugin extends AbstractPmfsBillPlugin implements Befo
                 Object newPK = ((DynamicObject) newValue).getPkValue();
                 DynamicObjectCollection indexEntries = this.getModel().getEntryEntity("indexentry");
                 for (int index = 0; index < indexEntries.size(); index++) {
-                    DynamicObject indexName = ((DynamicObject) indexEntries.get(index)).getDynamicObject("indexname");
+                    DynamicObject indexName = indexEntries.get(index).getDynamicObject("indexname");
                     if (index != rowIndex && indexName != null && indexName.getPkValue().equals(newPK)) {
                         this.getView().showTipNotification(ResManager.loadKDString("存在同名的考量指标，请重新填写。", "FeasReportBillPlugin_18", "pmgt-pmfs-formplugin", new Object[0]));
                         this.getModel().setValue("indexname", oldValue, rowIndex);
@@ -376,7 +376,7 @@ public class FeasReportBillPlugin extends AbstractPmfsBillPlugin implements Befo
 
                         if (projectKindControlSetting != null) {
                             for (DynamicObject settingIndexEntry : projectKindControlSetting.getDynamicObjectCollection("indexentry")) {
-                                if (settingIndexEntry.getDynamicObject("indexname").getPkValue().equals(((DynamicObject) newValue).getPkValue())) {
+                                if (settingIndexEntry.getDynamicObject("indexname").getPkValue().equals(newPK)) {
                                     this.getModel().setValue("standardindex", settingIndexEntry.get("standardindex"), rowIndex);
                                     this.getModel().setValue("excellentindex", settingIndexEntry.get("excellentindex"), rowIndex);
                                     this.getModel().setValue("declarevalue", null, rowIndex);    // 本期申报值 置空
@@ -448,7 +448,7 @@ public class FeasReportBillPlugin extends AbstractPmfsBillPlugin implements Befo
 
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");  // 责任组织
         DynamicObject project = (DynamicObject) this.getModel().getValue("project");  // 项目
-        BasedataEdit reportOrgEdit = (BasedataEdit) this.getControl("reportorg");
+        BasedataEdit reportOrgEdit = this.getControl("reportorg");
         reportOrgEdit.setMustInput(true);
         this.getView().setVisible(Boolean.TRUE, new String[]{"reportorg"});
         if (org != null && project != null) {
@@ -527,8 +527,8 @@ public class FeasReportBillPlugin extends AbstractPmfsBillPlugin implements Befo
             this.getModel().setValue("inestimate", inbudget.getBigDecimal("totalamount"));
         }
         BigDecimal outestimate = (BigDecimal) this.getModel().getValue("outestimate");
-        BigDecimal Inestimate = (BigDecimal) this.getModel().getValue("inestimate");
-        BigDecimal profitestimate = Inestimate.subtract(outestimate);
+        BigDecimal inestimate = (BigDecimal) this.getModel().getValue("inestimate");
+        BigDecimal profitestimate = inestimate.subtract(outestimate);
         this.getModel().setValue("profitestimate", profitestimate);
 
         this.getView().updateView("profitestimate");
@@ -610,10 +610,11 @@ public class FeasReportBillPlugin extends AbstractPmfsBillPlugin implements Befo
                     this.getView().showMessage(ResManager.loadKDStringExt("项目立项审核未通过，无项目看板。", "FeasReportBillPlugin_21", "pmgt-pmfs-formplugin", new Object[0]));
                     return;
                 }
-                Map<Object, Object> custormMap = new HashMap<>(16);
-                custormMap.put("proAppId", proApp.getPkValue());
+                Map<Object, Object> customMap = new HashMap<>(16);
+                customMap.put("proAppId", proApp.getPkValue());
                 map.put("formId", "pmba_projectkanban");
-                map.put("customParams", custormMap);
+                map.put("customParams", customMap);
+
                 FormShowParameter parameter = FormShowParameter.createFormShowParameter(map);
                 parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 this.getView().showForm(parameter);

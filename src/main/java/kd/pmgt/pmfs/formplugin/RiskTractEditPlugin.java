@@ -117,7 +117,7 @@ public class RiskTractEditPlugin extends AbstractPmfsFormPlugin implements Click
         String ctrlName = e.getProperty().getName();
         if(StringUtils.equals("project", ctrlName)){
             DynamicObject oldValue = (DynamicObject)changeData.getOldValue();
-            String isBreak = (String)this.getView().getPageCache().get(Flag_BREAK);
+            String isBreak = this.getView().getPageCache().get(Flag_BREAK);
             this.getView().getPageCache().remove(Flag_BREAK);
             if(!StringUtils.isEmpty(isBreak)) {
                 return;
@@ -144,7 +144,8 @@ public class RiskTractEditPlugin extends AbstractPmfsFormPlugin implements Click
             if(MessageBoxResult.Yes.equals(result)){
                 this.getModel().deleteEntryData("risktrackentry");
             }else{
-                String projectId = (String)this.getView().getPageCache().get("project");
+                String projectId = this.getView().getPageCache().get("project");
+
                 this.getView().getPageCache().put(Flag_BREAK, "true");
                 this.getModel().setValue("project", Long.parseLong(projectId));
             }
