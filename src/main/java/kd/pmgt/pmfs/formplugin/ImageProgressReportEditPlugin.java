@@ -103,7 +103,7 @@ public class ImageProgressReportEditPlugin extends AbstractPmfsBillPlugin implem
 		Date period=(Date)getModel().getValue("period");
 		this.changeStartAndEndTimeFormat(project);
 		this.showOrHideEntry((Boolean)getModel().getValue("mutiwbs"));
-		this.showOrHideSpiltByCountField();
+		this.showOrHideSplitByCountField();
 		this.getView().setVisible(false,PICTURE_FLEX);
 
 		String billStatus=(String)getModel().getValue("billstatus");
@@ -195,7 +195,7 @@ public class ImageProgressReportEditPlugin extends AbstractPmfsBillPlugin implem
 				break;
 			case "project":
 				changeProject((DynamicObject)newValue);
-				changCurrency();
+				changeCurrency();
 				Date period=(Date)this.getModel().getValue("period");
 				getProjectInvestCompletion((DynamicObject)newValue,period);
 				break;
@@ -324,10 +324,10 @@ public class ImageProgressReportEditPlugin extends AbstractPmfsBillPlugin implem
 				this.getModel().setValue("periodtype", PeriodTypeEnum.HOUR.getValue());
 			}
 		}
-		this.showOrHideSpiltByCountField();
+		this.showOrHideSplitByCountField();
 	}
 
-	protected void showOrHideSpiltByCountField() {
+	protected void showOrHideSplitByCountField() {
 		DynamicObject project=(DynamicObject)this.getModel().getValue("project");
 		DynamicObject projectInitialize = ProjectInitializeHelper.getInstance().getProjectInitialize(project);
 		if (projectInitialize!=null&&projectInitialize.getBoolean("splitbycount")){
@@ -358,7 +358,7 @@ public class ImageProgressReportEditPlugin extends AbstractPmfsBillPlugin implem
 
 	}
 
-	private void changCurrency() {
+	private void changeCurrency() {
 		Object project=this.getModel().getValue("project");
 		if(project!=null){
 			QFilter proIdFilter=new QFilter("pro","=",((DynamicObject) project).getPkValue());
@@ -422,14 +422,14 @@ public class ImageProgressReportEditPlugin extends AbstractPmfsBillPlugin implem
 		if (mutiwbs){
 			wbsRowLoop:
 			for (int i = 0; i < wbsEntryEntity.size(); i++) {
-				DynamicObject wbs=((DynamicObject)wbsEntryEntity.get(i)).getDynamicObject("entrywbs");
+				DynamicObject wbs=wbsEntryEntity.get(i).getDynamicObject("entrywbs");
 				if (wbs!=null){
 					Long wbsId=Long.parseLong(String.valueOf(wbs.getPkValue()));
 					QFilter wbsFilter = new QFilter("wbs", "=", wbs.getPkValue()).or("entryentity.entrywbs","=",wbs.getPkValue());
 					DynamicObject[] imageReports=BusinessDataServiceHelper.load("pmfs_progressreport", "id",
 							new QFilter[] { projectFilter,wbsFilter,statusFilter},"auditdate desc");
-					for (DynamicObject imageReport1 : imageReports) {
-						DynamicObject imageReport=BusinessDataServiceHelper.loadSingle(imageReport1.getPkValue(), "pmfs_progressreport");
+					for (DynamicObject reportRef : imageReports) {
+						DynamicObject imageReport=BusinessDataServiceHelper.loadSingle(reportRef.getPkValue(), "pmfs_progressreport");
 						Date imageReportPeriod=imageReport.getDate("period");
 						if (PeriodTypeEnum.MONTH.getValue().equals(periodType)&&DateUtil.compareByMonth(period,imageReportPeriod)==0
 								||PeriodTypeEnum.DAY.getValue().equals(periodType)&&DateUtil.compareByDay(period,imageReportPeriod)==0
@@ -462,8 +462,8 @@ public class ImageProgressReportEditPlugin extends AbstractPmfsBillPlugin implem
 				QFilter wbsFilter = new QFilter("wbs", "=", wbs.getPkValue()).or("entryentity.entrywbs","=",wbs.getPkValue());
 				DynamicObject[] imageReports=BusinessDataServiceHelper.load("pmfs_progressreport", "id",
 						new QFilter[] { projectFilter,wbsFilter,statusFilter},"auditdate desc");
-				for (DynamicObject imageReport1 : imageReports) {
-					DynamicObject imageReport=BusinessDataServiceHelper.loadSingle(imageReport1.getPkValue(), "pmfs_progressreport");
+				for (DynamicObject reportRef : imageReports) {
+					DynamicObject imageReport=BusinessDataServiceHelper.loadSingle(reportRef.getPkValue(), "pmfs_progressreport");
 					Date imageReportPeriod=imageReport.getDate("period");
 					if (PeriodTypeEnum.MONTH.getValue().equals(periodType)&&DateUtil.compareByMonth(period,imageReportPeriod)==0
 							||PeriodTypeEnum.DAY.getValue().equals(periodType)&&DateUtil.compareByDay(period,imageReportPeriod)==0
@@ -612,7 +612,7 @@ public class ImageProgressReportEditPlugin extends AbstractPmfsBillPlugin implem
 				}
 				break;
 			case MUTI_WBS_CONFIRM_CALL_BACK:
-				this.muitWbsConfirmCallBack(event);
+				this.mutiWbsConfirmCallBack(event);
 				break;
 			default:
 				break;
@@ -659,7 +659,7 @@ public class ImageProgressReportEditPlugin extends AbstractPmfsBillPlugin implem
 		}
 	}
 
-	protected void muitWbsConfirmCallBack(MessageBoxClosedEvent event) {
+	protected void mutiWbsConfirmCallBack(MessageBoxClosedEvent event) {
 		boolean newMultiWbs=Boolean.parseBoolean(this.getPageCache().get(NEW_MUTI_WBS));
 		if (event.getResult().equals(MessageBoxResult.Cancel)) {
 			this.getModel().beginInit();
@@ -706,7 +706,7 @@ public class ImageProgressReportEditPlugin extends AbstractPmfsBillPlugin implem
 					(entryWbs != null ? entryWbs.getString("name") : ""),(entryWbs != null ? ResManager.loadKDString("的","ImageProgressReportEditPlugin_9","pmgt-pmfs-formplugin",new Object[0]) : "")));
 			String[] urls=new String[wbsProgressFiles.size()];
 			for (int index=0;index< wbsProgressFiles.size();index++) {
-				final Long bdAttachmentId = ((DynamicObject) wbsProgressFiles.get(index))
+				final Long bdAttachmentId = wbsProgressFiles.get(index)
 						.getLong("fbasedataid_id");
 				final DynamicObject bdAttachment = BusinessDataServiceHelper
 						.loadSingle(bdAttachmentId, "bd_attachment");
@@ -762,9 +762,8 @@ public class ImageProgressReportEditPlugin extends AbstractPmfsBillPlugin implem
 				estAmount = projectInitialize.getBigDecimal("estamount");
 			}
 			//形象进度录入
-			checkedFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
-			projectFilter = new QFilter("project", "=", project.getPkValue());
-			DynamicObject[] imageProgressReports = BusinessDataServiceHelper.load("pmfs_progressreport", "id",
+			DynamicObject[]
+ imageProgressReports = BusinessDataServiceHelper.load("pmfs_progressreport", "id",
 					new QFilter[]{projectFilter, checkedFilter});
 			if (imageProgressReports != null && imageProgressReports.length > 0) {
 				DynamicObject[] imageProgressReportArray = BusinessDataServiceHelper.load(
