@@ -45,9 +45,9 @@ public class ProjectReportEditPlugin extends AbstractPmfsFormPlugin implements B
     // 项目立项
     private static final String PROJECT_APPROVAL = "pmas_proappf7";
     // 立项申请
-    private static final String APPROVAl_APPLY = "pmas_approval_apply_f7";
+    private static final String APPROVAL_APPLY = "pmas_approval_apply_f7";
     // 按钮 ：查看最新指标信息
-    private static final String OPERATE_VIEWLATESTINCICATOR = "viewlatestincicator";
+    private static final String OPERATE_VIEWLATESTINDICATOR = "viewlatestincicator";
     // 旧的项目ID
     private static final String OLD_PROJECT_VALUE_CACHE = "oldProjectValue";
     // 旧的自研编号id
@@ -152,7 +152,7 @@ public class ProjectReportEditPlugin extends AbstractPmfsFormPlugin implements B
                         excludeStatusIds.add(ProjectStatusEnum.QUIT.getId());
                         qFilters.add(new QFilter("prostatus", "not in", stringArrToLongArr(excludeStatusIds.toArray(new String[excludeStatusIds.size()]))));
                         qFilters.add(new QFilter("prostatus", "!=", 0));
-                    } else if (StringUtils.equals(APPROVAl_APPLY, projectSource)) {
+                    } else if (StringUtils.equals(APPROVAL_APPLY, projectSource)) {
                         qFilters.add(new QFilter("company", "=", org.getPkValue()));
                         qFilters.add(new QFilter("status", "=", StatusEnum.CHECKED.getValue()));
                         qFilters.add(new QFilter("iscopypro", "=", Boolean.FALSE));
@@ -212,7 +212,7 @@ public class ProjectReportEditPlugin extends AbstractPmfsFormPlugin implements B
         } else if (StringUtils.equals(SELF_RESEARCH_CALLBACK, callBackId)) {
             if (MessageBoxResult.Yes.equals(result)) {
                 // 标记项目变更由自研编号触发，不再弹出确认
-                getPageCache().put("isSelfResearch", "true");
+                getPageCache().put(IS_SELF_RESEARCH_CACHE, "true");
                 DynamicObject newValue = (DynamicObject) this.getModel().getValue("selfreserch");
                 if (newValue != null) {
                     DynamicObject selfResearch = BusinessDataServiceHelper.loadSingle(newValue.getPkValue(), EntityMetadataCache.getDataEntityType("pmfs_selfresearch"));
@@ -223,9 +223,9 @@ public class ProjectReportEditPlugin extends AbstractPmfsFormPlugin implements B
                 }
                 getPageCache().remove(IS_SELF_RESEARCH_CACHE);
             } else {
-                Long oldProjectId = Long.parseLong(getView().getPageCache().get(OLD_SELF_RESEARCH_CACHE));
+                Long oldSelfResearchId = Long.parseLong(getView().getPageCache().get(OLD_SELF_RESEARCH_CACHE));
                 this.getModel().beginInit();
-                this.getModel().setValue("selfreserch", oldProjectId);
+                this.getModel().setValue("selfreserch", oldSelfResearchId);
                 this.getModel().endInit();
                 this.getModel().setValue("isself", true);
                 this.getView().updateView("selfreserch");
@@ -256,11 +256,11 @@ public class ProjectReportEditPlugin extends AbstractPmfsFormPlugin implements B
                 this.deleteProjectData();
                 break;
             case "selfreserch":
-                DynamicObject tNewvalue = (DynamicObject) changeData.getNewValue();
-                DynamicObject tOldvalue = (DynamicObject) changeData.getOldValue();
-                if (tOldvalue == null) {
-                    if (tNewvalue != null) {
-                        DynamicObject selfResearch = BusinessDataServiceHelper.loadSingle(tNewvalue.getPkValue(), EntityMetadataCache.getDataEntityType("pmfs_selfresearch"));
+                DynamicObject newSelfResearch = (DynamicObject) changeData.getNewValue();
+                DynamicObject oldSelfResearch = (DynamicObject) changeData.getOldValue();
+                if (oldSelfResearch == null) {
+                    if (newSelfResearch != null) {
+                        DynamicObject selfResearch = BusinessDataServiceHelper.loadSingle(newSelfResearch.getPkValue(), EntityMetadataCache.getDataEntityType("pmfs_selfresearch"));
                         this.getModel().setValue("projectsource", selfResearch.getString("projectsource"));
                         this.getModel().setValue("project", selfResearch.getDynamicObject("project"));
                         // 带入相对应的机构
@@ -285,7 +285,7 @@ public class ProjectReportEditPlugin extends AbstractPmfsFormPlugin implements B
                         this.getModel().setValue("fulfilreportorg", null);
                     }
                 } else {
-                    getView().getPageCache().put(OLD_SELF_RESEARCH_CACHE, tOldvalue.getPkValue().toString());
+                    getView().getPageCache().put(OLD_SELF_RESEARCH_CACHE, oldSelfResearch.getPkValue().toString());
                     this.getView().showConfirm(ResManager.loadKDString("切换自研编号将清除所有信息。请确认是否继续？", "ProjectReportEditPlugin_11", "pmgt-pmfs-formplugin", new Object[]{}), MessageBoxOptions.OKCancel,
                             new ConfirmCallBackListener(SELF_RESEARCH_CALLBACK));
                 }
@@ -294,8 +294,8 @@ public class ProjectReportEditPlugin extends AbstractPmfsFormPlugin implements B
                 // 申报值
                 BigDecimal declareValue = (BigDecimal) changeData.getNewValue();
                 int rowIndex = this.getModel().getEntryCurrentRowIndex("indexentry");
-                DynamicObject IndexName = (DynamicObject) this.getModel().getValue("indexname", rowIndex);
-                if (IndexName == null) return;
+                DynamicObject indexName = (DynamicObject) this.getModel().getValue("indexname", rowIndex);
+                if (indexName == null) return;
                 DynamicObject projectKind = (DynamicObject) this.getModel().getValue("projectkind");
                 if (projectKind == null) return;
                 DynamicObject kindControlSetting = BusinessDataServiceHelper.loadSingle("pmbs_prokindctrlsetting", "id", new QFilter[]{new QFilter("projectkind", "=", projectKind.getPkValue())});
@@ -305,7 +305,7 @@ public class ProjectReportEditPlugin extends AbstractPmfsFormPlugin implements B
                 if (settingIndexEntries.size() > 0) {
                     for (DynamicObject settingIndexEntry : settingIndexEntries) {
                         DynamicObject settingIndexName = settingIndexEntry.getDynamicObject("indexname");
-                        if (settingIndexName != null && settingIndexName.getPkValue().equals(IndexName.getPkValue())) {
+                        if (settingIndexName != null && settingIndexName.getPkValue().equals(indexName.getPkValue())) {
                             BigDecimal standard = settingIndexEntry.getBigDecimal("standardindex");
                             BigDecimal excellent = settingIndexEntry.getBigDecimal("excellentindex");
                             String indexWarnLight = getIndexWarnLight(standard, declareValue, excellent);
@@ -319,14 +319,14 @@ public class ProjectReportEditPlugin extends AbstractPmfsFormPlugin implements B
             case "projectkind":
                 DynamicObject kind = (DynamicObject) changeData.getNewValue();
                 if (kind != null) {
-                    DynamicObject tKindControlSetting = BusinessDataServiceHelper.loadSingle("pmbs_prokindctrlsetting", "id", new QFilter[]{new QFilter("projectkind", "=", kind.getPkValue())});
-                    tKindControlSetting = tKindControlSetting == null ? null : BusinessDataServiceHelper.loadSingle(tKindControlSetting.getPkValue(), EntityMetadataCache.getDataEntityType("pmbs_prokindctrlsetting"));
-                    DynamicObjectCollection tSettingIndexEntries = tKindControlSetting == null ? new DynamicObjectCollection() : tKindControlSetting.getDynamicObjectCollection("indexentry");
+                    DynamicObject newKindControlSetting = BusinessDataServiceHelper.loadSingle("pmbs_prokindctrlsetting", "id", new QFilter[]{new QFilter("projectkind", "=", kind.getPkValue())});
+                    newKindControlSetting = newKindControlSetting == null ? null : BusinessDataServiceHelper.loadSingle(newKindControlSetting.getPkValue(), EntityMetadataCache.getDataEntityType("pmbs_prokindctrlsetting"));
+                    DynamicObjectCollection newKindIndexEntries = newKindControlSetting == null ? new DynamicObjectCollection() : newKindControlSetting.getDynamicObjectCollection("indexentry");
                     //删除行
                     this.getModel().deleteEntryData("indexentry");
-                    if (tSettingIndexEntries.size() > 0) {
+                    if (newKindIndexEntries.size() > 0) {
                         DynamicObjectCollection indexEntry = this.getModel().getEntryEntity("indexentry");
-                        for (DynamicObject settingIndexEntry : tSettingIndexEntries) {
+                        for (DynamicObject settingIndexEntry : newKindIndexEntries) {
                             DynamicObject entry = new DynamicObject(indexEntry.getDynamicObjectType());
                             entry.set("indexname", settingIndexEntry.get("indexname"));
                             entry.set("declarevalue", 0);
@@ -378,7 +378,8 @@ public class ProjectReportEditPlugin extends AbstractPmfsFormPlugin implements B
                 this.getModel().setValue("implementorg", projectApproval.getDynamicObject("department"));
                 this.getModel().setValue("proleader", projectApproval.getDynamicObject("proleader"));
                 this.getModel().setValue("leaderconttype", projectApproval.getString("leaderconttype"));
-                this.getModel().setValue("iscopypro", projectApproval.getBoolean("Iscopypro"));
+                this.getModel().setValue("iscopypro", projectApproval.getBoolean("iscopypro")
+);
                 this.getModel().setValue("copytype", projectApproval.getString("copytype"));
                 this.getModel().setValue("isprovincialpro", projectApproval.getBoolean("isprovincialpro"));
                 this.getModel().setValue("isspecialpro", projectApproval.getBoolean("isspecialpro"));
@@ -411,24 +412,24 @@ public class ProjectReportEditPlugin extends AbstractPmfsFormPlugin implements B
                     this.getModel().setValue("investperiod", String.format(ResManager.loadKDString("%1$s年%2$s月", "ProjectReportEditPlugin_1", "pmgt-pmfs-formplugin", new Object[]{}), endYear - startYear, endMonth - startMonth));
                 }
                 // 资金来源分录
-                DynamicObjectCollection currencyEntry = projectApproval.getDynamicObjectCollection("fundsourceentry");
+                DynamicObjectCollection fundSourceEntry = projectApproval.getDynamicObjectCollection("fundsourceentry");
                 // 清除分录数据
                 this.getModel().deleteEntryData("sourceentry");
                 // 带入数据
-                if (currencyEntry.size() > 0) {
-                    for (int i = 0; i < currencyEntry.size(); i++) {
-                        DynamicObject currencyDynamicObject = currencyEntry.get(i);
+                if (fundSourceEntry.size() > 0) {
+                    for (int i = 0; i < fundSourceEntry.size(); i++) {
+                        DynamicObject fundSource = fundSourceEntry.get(i);
                         int newEntryRow = this.getModel().createNewEntryRow("sourceentry");
-                        this.getModel().setValue("currency", currencyDynamicObject.get("currency"), newEntryRow);
-                        this.getModel().setValue("entrytotalamount", currencyDynamicObject.get("sumamount"), newEntryRow);
-                        this.getModel().setValue("entryannualamt", currencyDynamicObject.get("amount"), newEntryRow);
-                        this.getModel().setValue("captialform", currencyDynamicObject.get("formofinvest"), newEntryRow);
-                        this.getModel().setValue("fundsourcetype", currencyDynamicObject.get("sourcetype"), newEntryRow);
-                        this.getModel().setValue("entryremark", currencyDynamicObject.get("funddescription"), newEntryRow);
-                        this.getModel().setValue("entryscale", currencyDynamicObject.getBigDecimal("scale"), newEntryRow);
+                        this.getModel().setValue("currency", fundSource.get("currency"), newEntryRow);
+                        this.getModel().setValue("entrytotalamount", fundSource.get("sumamount"), newEntryRow);
+                        this.getModel().setValue("entryannualamt", fundSource.get("amount"), newEntryRow);
+                        this.getModel().setValue("captialform", fundSource.get("formofinvest"), newEntryRow);
+                        this.getModel().setValue("fundsourcetype", fundSource.get("sourcetype"), newEntryRow);
+                        this.getModel().setValue("entryremark", fundSource.get("funddescription"), newEntryRow);
+                        this.getModel().setValue("entryscale", fundSource.getBigDecimal("scale"), newEntryRow);
                     }
                 }
-            } else if (StringUtils.equals(APPROVAl_APPLY, projectSource)) {
+            } else if (StringUtils.equals(APPROVAL_APPLY, projectSource)) {
                 DynamicObject projectApply = BusinessDataServiceHelper.loadSingle(newValue.getPkValue(),
                         EntityMetadataCache.getDataEntityType("pmas_approval_apply"));
                 this.getModel().setValue("projectname", projectApply.getString("billname"));
@@ -456,24 +457,24 @@ public class ProjectReportEditPlugin extends AbstractPmfsFormPlugin implements B
                 this.getModel().setValue("purpose", projectApply.getString("purpose"));
                 this.getModel().setValue("projectrisk", projectApply.getString("projectrisk"));
                 // 资金来源分录
-                DynamicObjectCollection currencyEntry = projectApply.getDynamicObjectCollection("sourceentry");
+                DynamicObjectCollection fundSourceEntry = projectApply.getDynamicObjectCollection("sourceentry");
                 // 清除分录数据
                 this.getModel().deleteEntryData("sourceentry");
                 // 带入数据
-                if (currencyEntry.size() > 0) {
-                    BigDecimal entryTotalAmountSum = currencyEntry.stream().map(obj -> obj.getBigDecimal("entrytotalamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-                    for (int i = 0; i < currencyEntry.size(); i++) {
-                        DynamicObject currencyDynamicObject = currencyEntry.get(i);
+                if (fundSourceEntry.size() > 0) {
+                    BigDecimal entryTotalAmountSum = fundSourceEntry.stream().map(obj -> obj.getBigDecimal("entrytotalamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                    for (int i = 0; i < fundSourceEntry.size(); i++) {
+                        DynamicObject fundSource = fundSourceEntry.get(i);
                         int newEntryRow = this.getModel().createNewEntryRow("sourceentry");
-                        this.getModel().setValue("currency", currencyDynamicObject.get("entrycurrency"), newEntryRow);
-                        this.getModel().setValue("entryannualamt", currencyDynamicObject.get("entryannualamt"), newEntryRow);
-                        this.getModel().setValue("captialform", currencyDynamicObject.get("entrycaptialform"), newEntryRow);
-                        this.getModel().setValue("fundsourcetype", currencyDynamicObject.get("entryfundresource"), newEntryRow);
-                        this.getModel().setValue("entryremark", currencyDynamicObject.get("entryremark"), newEntryRow);
-                        BigDecimal totalAmout = currencyDynamicObject.getBigDecimal("entrytotalamount");
-                        this.getModel().setValue("entrytotalamount", totalAmout, newEntryRow);
-                        if (totalAmout.compareTo(BigDecimal.ZERO) != 0 && entryTotalAmountSum.compareTo(BigDecimal.ZERO) != 0) {
-                            this.getModel().setValue("entryscale", totalAmout.divide(entryTotalAmountSum, RoundingMode.HALF_UP).multiply(BigDecimal.valueOf(100)), newEntryRow);
+                        this.getModel().setValue("currency", fundSource.get("entrycurrency"), newEntryRow);
+                        this.getModel().setValue("entryannualamt", fundSource.get("entryannualamt"), newEntryRow);
+                        this.getModel().setValue("captialform", fundSource.get("entrycaptialform"), newEntryRow);
+                        this.getModel().setValue("fundsourcetype", fundSource.get("entryfundresource"), newEntryRow);
+                        this.getModel().setValue("entryremark", fundSource.get("entryremark"), newEntryRow);
+                        BigDecimal totalAmount = fundSource.getBigDecimal("entrytotalamount");
+                        this.getModel().setValue("entrytotalamount", totalAmount, newEntryRow);
+                        if (totalAmount.compareTo(BigDecimal.ZERO) != 0 && entryTotalAmountSum.compareTo(BigDecimal.ZERO) != 0) {
+                            this.getModel().setValue("entryscale", totalAmount.divide(entryTotalAmountSum, RoundingMode.HALF_UP).multiply(BigDecimal.valueOf(100)), newEntryRow);
                         }
                     }
                 }
@@ -519,7 +520,7 @@ public class ProjectReportEditPlugin extends AbstractPmfsFormPlugin implements B
         super.afterDoOperation(args);
         // 当前点击的操作标识
         String operateKey = args.getOperateKey();
-        if (StringUtils.equals(OPERATE_VIEWLATESTINCICATOR, operateKey)) {
+        if (StringUtils.equals(OPERATE_VIEWLATESTINDICATOR, operateKey)) {
             DynamicObjectCollection indexEntry = this.getModel().getEntryEntity("indexentry");
             DynamicObject projectKind = (DynamicObject) this.getModel().getValue("projectkind");
             if (projectKind == null) {
