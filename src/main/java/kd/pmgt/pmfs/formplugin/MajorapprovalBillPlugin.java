@@ -222,8 +222,8 @@ public class MajorapprovalBillPlugin extends AbstractPmfsBillPlugin implements
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        FormOperate opertate = (FormOperate) args.getSource();
-        String operateKey = opertate.getOperateKey();
+        FormOperate operate = (FormOperate) args.getSource();
+        String operateKey = operate.getOperateKey();
         if (StringUtils.equals(operateKey, ADDPRO)) {
             this.addProjectCardEntry(args);
         } else if (StringUtils.equals(operateKey, DELETEPRO)) {
@@ -232,8 +232,8 @@ public class MajorapprovalBillPlugin extends AbstractPmfsBillPlugin implements
     }
 
     private void deleteProjectCardEntry() {
-        CardEntry projectStage = this.getControl("listmodelentry");
-        int[] rows = projectStage.getSelectRows();
+        CardEntry projectCard = this.getControl("listmodelentry");
+        int[] rows = projectCard.getSelectRows();
         StringBuilder sb = new StringBuilder();
         if (null != rows) {
 
@@ -296,8 +296,8 @@ public class MajorapprovalBillPlugin extends AbstractPmfsBillPlugin implements
         super.confirmCallBack(event);
         if (StringUtils.equals(DELETEPRO, event.getCallBackId())) {
             if (event.getResult().equals(MessageBoxResult.Yes)) {
-                CardEntry projectStage = this.getControl("listmodelentry");
-                int[] rows = projectStage.getSelectRows();
+                CardEntry projectCard = this.getControl("listmodelentry");
+                int[] rows = projectCard.getSelectRows();
                 List<DynamicObject> deleteReportList = new ArrayList<>();
                 List<DynamicObject> reportbillList = new ArrayList<>();
                 for (int row : rows) {
@@ -333,8 +333,8 @@ public class MajorapprovalBillPlugin extends AbstractPmfsBillPlugin implements
                 Object id = row.getPrimaryKeyValue();
                 ids.add(id);
             }
-            QFilter idFliter = new QFilter("id", "in", ids);
-            QFilter[] filters = {idFliter};
+            QFilter idFilter = new QFilter("id", "in", ids);
+            QFilter[] filters = {idFilter};
             String properties = "project, reportperson, reportdate, declareorg, " +
                     "isnew, source, parent, billstatus, billid, billno, " +
                     "reportorg, desc,tasknumbers,resultnumbers, " +
@@ -359,7 +359,7 @@ public class MajorapprovalBillPlugin extends AbstractPmfsBillPlugin implements
     }
 
     private void setProEntry(DynamicObject newReportBill, DynamicObject proEntry) {
-        DynamicObject project = (DynamicObject) newReportBill.getDynamicObject("project");
+        DynamicObject project = newReportBill.getDynamicObject("project");
         if (null != project) {
             proEntry.set("project", project);
             proEntry.set("proname", project.getString("name"));
@@ -405,7 +405,7 @@ public class MajorapprovalBillPlugin extends AbstractPmfsBillPlugin implements
     }
 
     private void setProSubCardEntry(DynamicObject newReportBill, DynamicObject subEntry) {
-        DynamicObject project = (DynamicObject) newReportBill.getDynamicObject("project");
+        DynamicObject project = newReportBill.getDynamicObject("project");
         if (null != project) {
             // 获取外部预算和内部预算总金额
             BigDecimal outestimate = newReportBill.getBigDecimal("outestimate");
@@ -418,7 +418,7 @@ public class MajorapprovalBillPlugin extends AbstractPmfsBillPlugin implements
             subEntry.set("tasknumbers", newReportBill.get("tasknumbers"));
             subEntry.set("resultnumbers", newReportBill.get("resultnumbers"));
             setFeasibleDeclareInfo(newReportBill, subEntry);
-            setFeasibleAttchMent(newReportBill, subEntry);
+            setFeasibleAttachment(newReportBill, subEntry);
             // 设置隐藏可研建议结论和报组织字段
             setFeasibleResultPanel(subEntry);
         }
@@ -461,51 +461,51 @@ public class MajorapprovalBillPlugin extends AbstractPmfsBillPlugin implements
     }
 
 
-    private void setFeasibleAttchMent(DynamicObject newReportBill, DynamicObject subEntry) {
-        DynamicObject project = (DynamicObject) newReportBill.getDynamicObject("project");
+    private void setFeasibleAttachment(DynamicObject newReportBill, DynamicObject subEntry) {
+        DynamicObject project = newReportBill.getDynamicObject("project");
         if (null != project) {
-            DynamicObjectCollection newAttchment = subEntry.getDynamicObjectCollection("attachmentfield");
+            DynamicObjectCollection newAttachment = subEntry.getDynamicObjectCollection("attachmentfield");
             if (null == newReportBill.getDynamicObject("parent")) {
                 // 如果是可研单据
-                DynamicObject kybill = BusinessDataServiceHelper.loadSingle(newReportBill.getLong("billid"), "pmfs_reportbill",
+                DynamicObject feasReport = BusinessDataServiceHelper.loadSingle(newReportBill.getLong("billid"), "pmfs_reportbill",
                         "billno, billstatus, creator, auditor, org, auditdate, createtime, modifytime, modifier, " +
                                 "reportdate, reportperson, project, desc, outestimate, inestimate, profitestimate, tasknumbers, " +
                                 "resultnumbers, fsresult, reportorg, approvalresult, approvaldesc," +
                                 "attachmentfield, currency");
-                DynamicObjectCollection attCol = kybill.getDynamicObjectCollection("attachmentfield");
-                long[] attchmentIds = DB.genLongIds("t_pmfs_proannexentry", attCol.size());
+                DynamicObjectCollection attCol = feasReport.getDynamicObjectCollection("attachmentfield");
+                long[] attachmentIds = DB.genLongIds("t_pmfs_proannexentry", attCol.size());
                 int i = 0;
                 for (DynamicObject att : attCol) {
-                    DynamicObject attchmentEntry = new DynamicObject(newAttchment.getDynamicObjectType());
-                    subEntry.getDataEntityType().getPrimaryKey().setValueFast(attchmentEntry, attchmentIds[i]);
+                    DynamicObject attachmentEntry = new DynamicObject(newAttachment.getDynamicObjectType());
+                    subEntry.getDataEntityType().getPrimaryKey().setValueFast(attachmentEntry, attachmentIds[i]);
                     i++;
-                    attchmentEntry.set("fbasedataid", att.getDynamicObject("fbasedataid"));
-                    newAttchment.add(attchmentEntry);
+                    attachmentEntry.set("fbasedataid", att.getDynamicObject("fbasedataid"));
+                    newAttachment.add(attachmentEntry);
                 }
             } else {
                 // 如果是插入单据
-                DynamicObject kyzxbill = BusinessDataServiceHelper.loadSingle(newReportBill.getLong("billid"), "pmfs_majorapproval",
+                DynamicObject majorApproval = BusinessDataServiceHelper.loadSingle(newReportBill.getLong("billid"), "pmfs_majorapproval",
                         "billno, billstatus, creator, auditor, org, auditdate, createtime, modifytime, modifier, " +
                                 "pecialapprtype, approvalperson, approvaldate," +
                                 "listmodelentry.id, listmodelentry.project, " +
                                 "subentryentity.id, subentryentity.projectname, subentryentity.outestimate," +
                                 "subentryentity.proreportorg, subentryentity.proreportpson, subentryentity.proreportdate, subentryentity.desc," +
                                 "subentryentity.attachmentfield, subentryentity.proresult, subentryentity.reportorg, subentryentity.approvalresult");
-                DynamicObjectCollection proEntryCollection = kyzxbill.getDynamicObjectCollection("listmodelentry");
+                DynamicObjectCollection proEntryCollection = majorApproval.getDynamicObjectCollection("listmodelentry");
                 for (DynamicObject proEntry : proEntryCollection) {
-                    DynamicObject entryproject = (DynamicObject) proEntry.getDynamicObject("project");
-                    if (null != entryproject && StringUtils.equalsIgnoreCase(entryproject.getPkValue().toString(), project.getPkValue().toString())) {
+                    DynamicObject entryProject = proEntry.getDynamicObject("project");
+                    if (null != entryProject && StringUtils.equalsIgnoreCase(entryProject.getPkValue().toString(), project.getPkValue().toString())) {
                         DynamicObjectCollection subCol = proEntry.getDynamicObjectCollection("subentryentity");
                         if (null != subCol && !subCol.isEmpty()) {
-                            DynamicObjectCollection oldAttchment = subCol.get(0).getDynamicObjectCollection("attachmentfield");
-                            long[] attchmentIds = DB.genLongIds("t_pmfs_proannexentry", oldAttchment.size());
+                            DynamicObjectCollection oldAttachment = subCol.get(0).getDynamicObjectCollection("attachmentfield");
+                            long[] attachmentIds = DB.genLongIds("t_pmfs_proannexentry", oldAttachment.size());
                             int idIndex = 0;
-                            DynamicObject attchmentEntry = null;
-                            for (DynamicObject att : oldAttchment) {
-                                attchmentEntry = new DynamicObject(newAttchment.getDynamicObjectType());
-                                subEntry.getDataEntityType().getPrimaryKey().setValueFast(attchmentEntry, attchmentIds[idIndex++]);
-                                attchmentEntry.set("fbasedataid", att.getDynamicObject("fbasedataid"));
-                                newAttchment.add(attchmentEntry);
+                            DynamicObject attachmentEntry = null;
+                            for (DynamicObject att : oldAttachment) {
+                                attachmentEntry = new DynamicObject(newAttachment.getDynamicObjectType());
+                                subEntry.getDataEntityType().getPrimaryKey().setValueFast(attachmentEntry, attachmentIds[idIndex++]);
+                                attachmentEntry.set("fbasedataid", att.getDynamicObject("fbasedataid"));
+                                newAttachment.add(attachmentEntry);
 
                             }
                         }
@@ -551,7 +551,7 @@ public class MajorapprovalBillPlugin extends AbstractPmfsBillPlugin implements
         HashMap<String, Object> map = new HashMap<>();
         int curIndex = this.getModel().getEntryCurrentRowIndex("listmodelentry");
         DynamicObject proEntry = this.getModel().getEntryRowEntity("listmodelentry", curIndex);
-        DynamicObject project = (DynamicObject) proEntry.getDynamicObject("project");
+        DynamicObject project = proEntry.getDynamicObject("project");
         if (null != project) {
             if (StringUtils.equals(key, "projectnamepanela")) {
                 // 查看项目看板
@@ -582,10 +582,10 @@ public class MajorapprovalBillPlugin extends AbstractPmfsBillPlugin implements
                         return;
                     }
 
-                    Map<Object, Object> custormMap = new HashMap<>(16);
-                    custormMap.put("proAppId", proApps[0].getPkValue());
+                    Map<Object, Object> customMap = new HashMap<>(16);
+                    customMap.put("proAppId", proApps[0].getPkValue());
                     map.put("formId", "pmba_projectkanban");
-                    map.put("customParams", custormMap);
+                    map.put("customParams", customMap);
                     FormShowParameter parameter = FormShowParameter.createFormShowParameter(map);
                     parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                     this.getView().showForm(parameter);
@@ -646,7 +646,7 @@ public class MajorapprovalBillPlugin extends AbstractPmfsBillPlugin implements
     public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
         HashMap<String, Object> map = new HashMap<>();
         DynamicObject proEntry = this.getModel().getEntryRowEntity("listmodelentry", hyperLinkClickEvent.getRowIndex());
-        DynamicObject project = (DynamicObject) proEntry.getDynamicObject("project");
+        DynamicObject project = proEntry.getDynamicObject("project");
         if (null != project) {
             // 查看项目看板
             QFilter proFilter = new QFilter("pro", "=", project.getPkValue());
@@ -676,10 +676,10 @@ public class MajorapprovalBillPlugin extends AbstractPmfsBillPlugin implements
                     return;
                 }
 
-                Map<Object, Object> custormMap = new HashMap<>(16);
-                custormMap.put("proAppId", proApps[0].getPkValue());
+                Map<Object, Object> customMap = new HashMap<>(16);
+                customMap.put("proAppId", proApps[0].getPkValue());
                 map.put("formId", "pmba_projectkanban");
-                map.put("customParams", custormMap);
+                map.put("customParams", customMap);
                 FormShowParameter parameter = FormShowParameter.createFormShowParameter(map);
                 parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 this.getView().showForm(parameter);
