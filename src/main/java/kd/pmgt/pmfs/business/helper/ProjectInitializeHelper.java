@@ -64,7 +64,7 @@ public final class ProjectInitializeHelper {
     }
 
     /** Whether a WBS (pmbs_wbs id, the resourcewbsid of a split row) is used by a progress report. */
-    public boolean checkWBSIsRefenced(long wbsId) {
+    public boolean checkWBSIsReferenced(long wbsId) {
         return QueryServiceHelper.exists("pmfs_progressreport",
                 new QFilter[] {new QFilter("wbs", "=", wbsId).or("entryentity.entrywbs", "=", wbsId)});
     }

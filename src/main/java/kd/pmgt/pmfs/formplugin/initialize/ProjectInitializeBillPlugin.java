@@ -124,7 +124,7 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 	protected void updateProjectStageStatusEntry() {
 		boolean needUpdate = false;
 		DynamicObjectCollection wbsEntries =
-				(DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("splitentry");
+				this.getModel().getDataEntity(true).getDynamicObjectCollection("splitentry");
 		StringBuilder tipsMsg = new StringBuilder();
 		for (DynamicObject wbsEntry : wbsEntries) {
 			DynamicObject projectStatus = wbsEntry.getDynamicObject("splitentry_projectstatus");
@@ -176,13 +176,13 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
 		this.getModel().setValue("version", 1);
-		FormShowParameter formShowParameter = (FormShowParameter)this.getView().getFormShowParameter();
+		FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 		if (null == formShowParameter.getCustomParam("pmfs_projectinitialize")) {
 			return;
 		}
 		this.getModel().setValue("id", ORM.create().genLongId(this.getModel().getDataEntityType()));
-		Long resourceID = (Long)formShowParameter.getCustomParam("pmfs_projectinitialize");
-		DynamicObject project = (BusinessDataServiceHelper.loadSingle(resourceID, "pmfs_projectinitialize"))
+		Long resourceId = (Long)formShowParameter.getCustomParam("pmfs_projectinitialize");
+		DynamicObject project = BusinessDataServiceHelper.loadSingle(resourceId, "pmfs_projectinitialize")
 				.getDynamicObject("project");
 		DynamicObject resourceModel = ProjectInitializeHelper.getInstance().getProjectInitialize(project);
 		if (resourceModel != null) {
@@ -258,11 +258,11 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 									"ProjectInitializeBillPlugin_43", "pmgt-pmfs-formplugin", new Object[] {}),
 							MessageBoxOptions.OKCancel, new ConfirmCallBackListener("project", this));
 				} else {
-					QFilter filter_pro = new QFilter("pro", "=", project.getPkValue());
+					QFilter proFilter = new QFilter("pro", "=", project.getPkValue());
 					DynamicObject projectApproval =
 							BusinessDataServiceHelper.loadSingle("pmas_pro_approval",
 									String.join(",", "id", "currencyfield"),
-									new QFilter[] {filter_pro});
+									new QFilter[] {proFilter});
 					if (projectApproval != null) {
 						this.getModel()
 								.setValue("currency",
@@ -308,8 +308,8 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 				String splitMethod = (String)this.getModel().getValue("splitmethod");
 				if (SplitMethodEnum.BY_COUNT.getValue().equals(splitMethod)) {
 					int curSplitEntryRow = Integer.parseInt(this.getPageCache().get(CUR_SPLIT_ENTRY_ROW));
-					this.culSplitEntryCount(curSplitEntryRow);
-					this.culSubSplitEntryPercentage(curSplitEntryRow);
+					this.calcSplitEntryCount(curSplitEntryRow);
+					this.calcSubSplitEntryPercentage(curSplitEntryRow);
 				}
 				break;
 			case "subdate":
@@ -383,10 +383,10 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 
 	protected void checkWbsNumberIsExist(String newValue, int rowIndex) {
 		DynamicObjectCollection splitEntries =
-				(DynamicObjectCollection)this.getModel().getEntryEntity("splitentry");
+				this.getModel().getEntryEntity("splitentry");
 		for (int i = 0; i < splitEntries.size(); i++) {
 			if (i != rowIndex && newValue != null
-					&& newValue.equals(((DynamicObject)splitEntries.get(i)).get("splitentry_wbsnumber"))) {
+					&& newValue.equals(splitEntries.get(i).get("splitentry_wbsnumber"))) {
 				this.getView().showConfirm(ResManager.loadKDString("WBS编码已存在。",
 						"ProjectInitializeBillPlugin_47", "pmgt-pmfs-formplugin", new Object[] {}), MessageBoxOptions.OKCancel,
 						new ConfirmCallBackListener("splitentry_wbsnumber", this));
@@ -425,7 +425,7 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 	 *
 	 * @param curSplitEntryRow 拆分列表的rowIndex
 	 */
-	protected void culSubSplitEntryPercentage(int curSplitEntryRow) {
+	protected void calcSubSplitEntryPercentage(int curSplitEntryRow) {
 		BigDecimal qty = (BigDecimal)this.getModel().getValue("splitentry_qty", curSplitEntryRow);
 		DynamicObjectCollection subSplitEntry = this.getModel().getEntryRowEntity("splitentry", curSplitEntryRow)
 				.getDynamicObjectCollection("subsplitentry");
@@ -444,7 +444,7 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 	 *
 	 * @param curSplitEntryRow 拆分列表的rowIndex
 	 */
-	protected void culSubSplitEntryCount(int curSplitEntryRow) {
+	protected void calcSubSplitEntryCount(int curSplitEntryRow) {
 		BigDecimal qty = (BigDecimal)this.getModel().getValue("splitentry_qty", curSplitEntryRow);
 		DynamicObjectCollection subSplitEntry = this.getModel().getEntryRowEntity("splitentry", curSplitEntryRow)
 				.getDynamicObjectCollection("subsplitentry");
@@ -468,7 +468,7 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 		String splitDimension = (String)this.getModel().getValue("splitdimension");
 		DynamicObjectCollection subSplitEntry = this.getModel().getEntryEntity("subsplitentry");
 		for (int i = 0; i < subSplitEntry.size(); i++) {
-			Date subDate = ((DynamicObject)subSplitEntry.get(i)).getDate("subdate");
+			Date subDate = subSplitEntry.get(i).getDate("subdate");
 			if (subDate != null && i != rowIndex) {
 				if ((SplitDimensionEnum.BY_MONTH.getValue().equals(splitDimension)
 						&& DateUtil.compareByMonth(newValue, subDate) == 0)
@@ -492,7 +492,7 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 	 *
 	 * @param curSplitEntryRow 拆分列表的rowIndex
 	 */
-	protected void culSplitEntryCount(int curSplitEntryRow) {
+	protected void calcSplitEntryCount(int curSplitEntryRow) {
 		DynamicObject wbsSplit = this.getModel().getEntryRowEntity("splitentry", curSplitEntryRow);
 		DynamicObjectCollection subEntry = wbsSplit.getDynamicObjectCollection("subsplitentry");
 		BigDecimal allCount = BigDecimal.ZERO;
@@ -510,7 +510,7 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 	 */
 	protected void changeSplitDimensionComboItemByTimeType() {
 		String timeType = (String)this.getModel().getValue("timetype");
-		ComboEdit splitDimension = (ComboEdit)this.getControl("splitdimension");
+		ComboEdit splitDimension = this.getControl("splitdimension");
 		List<ComboItem> comboItemList = new ArrayList<>(3);
 		if (TimeTypeEnum.FORMAT2DAY.getValue().equals(timeType)) {
 			comboItemList.add(new ComboItem(
@@ -637,13 +637,13 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 					args.setCancel(true);
 					return;
 				}
-				this.checkWBSIsRefenced(selRows);
+				this.checkWBSIsReferenced(selRows);
 				this.updateHeadAmount(selRows);
 				break;
 			case "deletesubentry":
 				selRows = new int[1];
 				selRows[0] = Integer.parseInt(this.getPageCache().get(CUR_SPLIT_ENTRY_ROW));
-				this.checkWBSIsRefenced(selRows);
+				this.checkWBSIsReferenced(selRows);
 				break;
 			case NEW_SUB_ENTRY:
 				DynamicObjectCollection splitEntry = this.getModel().getEntryEntity("splitentry");
@@ -659,8 +659,8 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 			case "addsubordinate":
 				// 获取选中行
 				EntryGrid entryGrid = this.getView().getControl("splitentry");
-				int[] selRows2 = entryGrid.getSelectRows();
-				if (selRows2.length < 1) {
+				selRows = entryGrid.getSelectRows();
+				if (selRows.length < 1) {
 					// 提示需要勾选数据
 					this.getView()
 							.showTipNotification(
@@ -678,7 +678,7 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 		DynamicObjectCollection splitEntry = this.getModel().getEntryEntity("splitentry");
 		Set<String> errorMsg = new HashSet<>();
 		for (int row : selRows) {
-			DynamicObject entry = (DynamicObject)splitEntry.get(row);
+			DynamicObject entry = splitEntry.get(row);
 			DynamicObject proStage = entry.getDynamicObject("splitentry_projectstatus");
 			if (proStage != null) {
 				errorMsg
@@ -771,10 +771,10 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 			}
 			case "deletesubentry": {
 				int curSplitEntryRow = Integer.parseInt(this.getPageCache().get(CUR_SPLIT_ENTRY_ROW));
-				this.culSplitEntryCount(curSplitEntryRow);
+				this.calcSplitEntryCount(curSplitEntryRow);
 				String splitMethod = (String)this.getModel().getValue("splitmethod");
 				if (SplitMethodEnum.BY_COUNT.getValue().equals(splitMethod)) {
-					this.culSubSplitEntryPercentage(curSplitEntryRow);
+					this.calcSubSplitEntryPercentage(curSplitEntryRow);
 				}
 				break;
 			}
@@ -819,7 +819,7 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 			view.showMessage(ResManager.loadKDStringExt("请先选中行", "ProjectInitializeBillPlugin_1", "pmgt-pmfs-formplugin",
 					new Object[] {}));
 		} else {
-			DynamicObjectCollection splitEntries = (DynamicObjectCollection)model.getEntryEntity("splitentry");
+			DynamicObjectCollection splitEntries = model.getEntryEntity("splitentry");
 			StringBuilder sb = new StringBuilder();
 			Long oldParentEntryId = 0L;
 			Map<DynamicObject, Long> finalSelRows = new LinkedHashMap<>(10);
@@ -843,8 +843,8 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 					preIndex--;
 				}
 				DynamicObject parentEntry = splitEntries.get(preIndex);
-				Long newParentEntryID = parentEntry.getLong("pid");
-				currentEntry.set("pid", newParentEntryID);
+				Long newParentEntryId = parentEntry.getLong("pid");
+				currentEntry.set("pid", newParentEntryId);
 			}
 
 			for (Map.Entry<DynamicObject, Long> selRow : finalSelRows.entrySet()) {
@@ -880,7 +880,7 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 			view.showTipNotification(ResManager.loadKDString("请先选中行", "ProjectInitializeBillPlugin_1",
 					"pmgt-pmfs-formplugin", new Object[] {}));
 		} else {
-			DynamicObjectCollection splitEntries = (DynamicObjectCollection)model.getEntryEntity("splitentry");
+			DynamicObjectCollection splitEntries = model.getEntryEntity("splitentry");
 			for (int selRow : selRows) {
 				DynamicObject splitEntry = splitEntries.get(selRow);
 				Long parentId = splitEntry.getLong("pid");
@@ -945,9 +945,9 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 		switch (actionId) {
 			case PMFS_PROJECTINITEXCELIMP:
 				if (null != evt.getReturnData()) {
-					JSONArray jasonArray = JSONArray.parseArray(evt.getReturnData().toString());
+					JSONArray jsonArray = JSONArray.parseArray(evt.getReturnData().toString());
 					ProjectInitializeHelper.getInstance().importTask2ModelEntry(this.getModel(),
-							this.getView(), jasonArray);
+							this.getView(), jsonArray);
 					boolean splitByCount = (Boolean)this.getModel().getValue("splitbycount");
 					String splitDimension = (String)this.getModel().getValue("splitdimension");
 					if (!splitByCount || !SplitDimensionEnum.BY_MONTH.getValue().equals(splitDimension)) {
@@ -988,7 +988,7 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 			}
 
 			DynamicObjectType subEntryDt =
-					((DynamicObject)entries.get(0)).getDynamicObjectCollection("subsplitentry").getDynamicObjectType();
+					entries.get(0).getDynamicObjectCollection("subsplitentry").getDynamicObjectType();
 			Object[] customObjectEntries = DynamicObjectSerializeUtil.deserialize(returnData, subEntryDt);
 			List<DynamicObject> importEntities =
 					Arrays.stream(customObjectEntries).map(item -> (DynamicObject)item).collect(Collectors.toList());
@@ -1007,14 +1007,12 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 				}
 			}
 			for (int rowIndex = 0; rowIndex < entries.size(); rowIndex++) {
-				DynamicObjectCollection subEntries = entries.get(rowIndex)
-						.getDynamicObjectCollection("subsplitentry");
 				String splitMethod = (String)this.getModel().getValue("splitmethod");
 				if (SplitMethodEnum.BY_COUNT.getValue().equals(splitMethod)) {
-					this.culSplitEntryCount(rowIndex);
-					this.culSubSplitEntryPercentage(rowIndex);
+					this.calcSplitEntryCount(rowIndex);
+					this.calcSubSplitEntryPercentage(rowIndex);
 				} else if (SplitMethodEnum.BY_PERCENTAGE.getValue().equals(splitMethod)) {
-					this.culSubSplitEntryCount(rowIndex);
+					this.calcSubSplitEntryCount(rowIndex);
 				}
 			}
 		}
@@ -1137,7 +1135,7 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 	protected int getMaxRowsByPid(Object pkValue, DynamicObjectCollection splitEntry) {
 		int maxRow = 0;
 		for (int i = 0; i < splitEntry.size(); i++) {
-			if (((DynamicObject)splitEntry.get(i)).getLong("pid") == (Long)pkValue && i > maxRow) {
+			if (splitEntry.get(i).getLong("pid") == (Long)pkValue && i > maxRow) {
 				maxRow = i;
 			}
 		}
@@ -1167,7 +1165,7 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 		this.getModel().setValue("splitmethod", resourceModel.get("splitmethod"));
 		this.getModel().endInit();
 		DynamicObjectCollection resourceSplitEntry =
-				(DynamicObjectCollection)resourceModel.getDynamicObjectCollection("splitentry");
+				resourceModel.getDynamicObjectCollection("splitentry");
 		DynamicObjectCollection splitEntry = this.getModel().getEntryEntity("splitentry");
 		splitEntry.clear();
 		// 原id和变更后的id的映射,用于pid的设置
@@ -1282,7 +1280,7 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 	 */
 	protected void refreshCollectionLevel(int rowIndex, long oldParentEntryId, DynamicObjectCollection splitEntries) {
 		int oldParentIndex = 0;
-		DynamicObject currentRow = (DynamicObject)splitEntries.get(rowIndex);
+		DynamicObject currentRow = splitEntries.get(rowIndex);
 		DynamicObjectCollection childChildren = new DynamicObjectCollection();
 		DynamicObjectCollection parentChildren = new DynamicObjectCollection();
 		// 获取所有子结构
@@ -1292,14 +1290,15 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 		splitEntries.removeAll(childChildren);
 		// 查询出来父节点的索引
 		for (int i = 0; i < splitEntries.size(); i++) {
-			DynamicObject wbsEntry = (DynamicObject)splitEntries.get(i);
+			DynamicObject wbsEntry = splitEntries.get(i);
 			if (wbsEntry.getLong("id") == oldParentEntryId) {
 				oldParentIndex = i;
 				break;
 			}
 		}
 		// 获取所有父子结构
-		this.getAllChildren(parentChildren, (DynamicObject)splitEntries.get(oldParentIndex), splitEntries);
+		this.getAllChildren(parentChildren, splitEntries.get(oldParentIndex), splitEntries);
+
 		// 获取变更后的父节点索引
 		int newIndex = 0;
 		int newChildIndex = 0;
@@ -1348,12 +1347,12 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 		int index = 1;
 		for (DynamicObject entry : splitEntries) {
 			// 父节点id
-			Long parentEntryID = entry.getLong("pid");
-			if (data.get(parentEntryID) != null) {
+			Long parentEntryId = entry.getLong("pid");
+			if (data.get(parentEntryId) != null) {
 				// 子层级等级为父层级层级+1
-				entry.set("level", data.get(parentEntryID).getInt("level") + 1);
+				entry.set("level", data.get(parentEntryId).getInt("level") + 1);
 				// 因为存在子级,所以设置父的[isleaf]为false
-				data.get(parentEntryID).set("isleaf", Boolean.FALSE);
+				data.get(parentEntryId).set("isleaf", Boolean.FALSE);
 			} else {
 				// 如果没有父节点,初始化层级为1
 				entry.set("level", 1);
@@ -1366,14 +1365,14 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 		}
 	}
 
-	protected void checkWBSIsRefenced(int[] selRows) {
+	protected void checkWBSIsReferenced(int[] selRows) {
 		// 删除前校验所选行的WBS是否已被引用，已引用则不允许删除
 		DynamicObjectCollection splitEntry = this.getModel().getEntryEntity("splitentry");
 		Set<String> errorMsg = new HashSet<>();
 		for (int row : selRows) {
 			DynamicObject entry = splitEntry.get(row);
 			long wbsId = entry.getLong("resourcewbsid");
-			if (wbsId != 0L && ProjectInitializeHelper.getInstance().checkWBSIsRefenced(wbsId)) {
+			if (wbsId != 0L && ProjectInitializeHelper.getInstance().checkWBSIsReferenced(wbsId)) {
 				errorMsg.add(entry.getString("splitentry_wbsnumber"));
 			}
 		}

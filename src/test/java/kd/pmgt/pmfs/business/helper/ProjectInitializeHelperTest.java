@@ -37,8 +37,8 @@ class ProjectInitializeHelperTest {
         assertEquals(201L, helper.getProjectInitialize(DataStore.get("pmas_project", 100L)).getPkValue());
         assertNull(helper.getProjectInitialize(DataStore.get("pmas_project", 101L)));
         assertNull(helper.getProjectInitialize(null));
-        assertTrue(helper.checkWBSIsRefenced(701L) && helper.checkWBSIsRefenced(702L));
-        assertFalse(helper.checkWBSIsRefenced(703L));
+        assertTrue(helper.checkWBSIsReferenced(701L) && helper.checkWBSIsReferenced(702L));
+        assertFalse(helper.checkWBSIsReferenced(703L));
     }
 
     @Test
