@@ -426,7 +426,7 @@ public class UpdateSupervisionTask extends AbstractTask {
                     String sysBillId = sysBill.getString("sysbill_id");
                     List<ControlAp<?>> controlAps = MetadataUtil.getFormMetadata(sysBillId);
                     for (ControlAp<?> controlAp : controlAps) {
-                        if ((controlAp instanceof AttachmentPanelAp)) {
+                        if (controlAp instanceof AttachmentPanelAp) {
                             sysBillAttachmentId = controlAp.getKey();
                             break;
                         }
@@ -453,14 +453,14 @@ public class UpdateSupervisionTask extends AbstractTask {
                 return;
             }
             List<String> metaBillIds = Arrays.stream(metaBills)
-                    .map(o1 -> o1.getPkValue().toString())
+                    .map(metaBill -> metaBill.getPkValue().toString())
                     .collect(Collectors.toList());
             newBizIdList.addAll(metaBillIds);
             return;
         }
         String[] relaBizBillIdSplit = relateBizBillids.split(",");
         Set<String> bizBillIds = Arrays.stream(metaBills)
-                .map(o1 -> o1.getPkValue().toString())
+                .map(metaBill -> metaBill.getPkValue().toString())
                 .collect(Collectors.toSet());
         Set<String> relaBizBillIds = Arrays.stream(relaBizBillIdSplit)
                 .collect(Collectors.toSet());
@@ -624,7 +624,7 @@ public class UpdateSupervisionTask extends AbstractTask {
      */
     protected void generateFinishRecord(List<DynamicObject> newRecordList, DynamicObject workItem, DynamicObject[] bizBills) {
         DynamicObjectType dt = EntityMetadataCache.getDataEntityType("pmfs_supervisionfinish");
-        Date curdate = new Date();
+        Date curDate = new Date();
         ORM orm = ORM.create();
         long[] ids = orm.genLongIds("pmfs_supervisionfinish", bizBills.length);
         int index = 0;
@@ -651,16 +651,16 @@ public class UpdateSupervisionTask extends AbstractTask {
             }
             spvFinishRecord.set("bizbillid", bizBill.getPkValue().toString());
             // 同一次扫描生成的记录按序错开毫秒，编号不重复
-            spvFinishRecord.set("billno", getBillNoByTime(new Date(curdate.getTime() + newRecordList.size())));
+            spvFinishRecord.set("billno", getBillNoByTime(new Date(curDate.getTime() + newRecordList.size())));
             spvFinishRecord.set("description", ResManager.loadKDString("后台任务扫描自动生成。",
                     "UpdateSupervisionTask_0", "pmgt-pmfs-formplugin", new Object[0]));
             spvFinishRecord.set("datasource", SupervisionDatasourceEnum.SYSTEM.getValue());
             spvFinishRecord.set("identificationtype", SupervisionIdentTypeEnum.AUDIT.getValue());
-            spvFinishRecord.set("identificationtime", curdate);
+            spvFinishRecord.set("identificationtime", curDate);
             spvFinishRecord.set("billstatus", StatusEnum.CHECKED.getValue());
-            spvFinishRecord.set("createtime", curdate);
-            spvFinishRecord.set("modifytime", curdate);
-            spvFinishRecord.set("auditdate", curdate);
+            spvFinishRecord.set("createtime", curDate);
+            spvFinishRecord.set("modifytime", curDate);
+            spvFinishRecord.set("auditdate", curDate);
             spvFinishRecord.set("creator", bizBill.get("creator"));
             if(bizBill.get("creator") != null){
                 long mainOrgId = UserServiceHelper.getUserMainOrgId((Long) bizBill.getDynamicObject("creator").getPkValue());
@@ -690,7 +690,7 @@ public class UpdateSupervisionTask extends AbstractTask {
 
 
     @NotNull
-    private DynamicObject getAuditDate(List<DynamicObject> outBuidgetList, List<DynamicObject> inBuidgetList, DynamicObject bizBill, DynamicObject spvFinishRecord) {
+    private DynamicObject getAuditDate(List<DynamicObject> outBudgetList, List<DynamicObject> inBudgetList, DynamicObject bizBill, DynamicObject spvFinishRecord) {
         String formBillId = bizBill.getDynamicObjectType().getName();
         if (StringUtils.equals(formBillId, "pmas_outbudget")) {
             bizBill = BusinessDataServiceHelper.loadSingle(bizBill.getPkValue(), formBillId);
@@ -701,7 +701,7 @@ public class UpdateSupervisionTask extends AbstractTask {
                 DynamicObject proApp = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", "auditor, auditdate", new QFilter[]{proFilter});
                 bizBill.set("auditor", proApp.get("auditor"));
                 bizBill.set("auditdate", proApp.get("auditdate"));
-                outBuidgetList.add(bizBill);
+                outBudgetList.add(bizBill);
                 spvFinishRecord.set("actualendtime", proApp.get("auditdate"));
             }
         } else if (StringUtils.equals(formBillId, "pmas_inbudget")) {
@@ -713,7 +713,7 @@ public class UpdateSupervisionTask extends AbstractTask {
                 DynamicObject proApp = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", "auditor, auditdate", new QFilter[]{proFilter});
                 bizBill.set("auditor", proApp.get("auditor"));
                 bizBill.set("auditdate", proApp.get("auditdate"));
-                inBuidgetList.add(bizBill);
+                inBudgetList.add(bizBill);
                 spvFinishRecord.set("actualendtime", proApp.get("auditdate"));
             }
         }
