@@ -101,18 +101,18 @@ public class FeasReportBillPlugin extends AbstractPmfsBillPlugin implements Befo
                 DynamicObject[] tgprostatuses = BusinessDataServiceHelper.load("bd_projectstatus", "id", new QFilter[]{tgfilters});
                 // 可研阶段、立项阶段、立项通过
                 if (null != projectStages && projectStages.length > 0 && null != lxStages && lxStages.length > 0 && null != tgprostatuses && tgprostatuses.length > 0) {
-                    QFilter filter1 = new QFilter("projectstage", "=", projectStages[0].getPkValue());
+                    QFilter feasStageFilter = new QFilter("projectstage", "=", projectStages[0].getPkValue());
                     // 判断是否有可研阶段的项目状态
                     DynamicObject[] stageStatus = BusinessDataServiceHelper.load("pmas_prostatus",
                             "project, projectstage, projectstatus, remarks, stagename, proapproval",
-                            new QFilter[]{proFilter, filter1});
+                            new QFilter[]{proFilter, feasStageFilter});
                     if (null != stageStatus && stageStatus.length >= 1) {
-                        QFilter filter2 = new QFilter("projectstage", "=", lxStages[0].getPkValue());
-                        QFilter filter3 = new QFilter("projectstatus", "=", tgprostatuses[0].getPkValue());
+                        QFilter proposalStageFilter = new QFilter("projectstage", "=", lxStages[0].getPkValue());
+                        QFilter approvedStatusFilter = new QFilter("projectstatus", "=", tgprostatuses[0].getPkValue());
                         DynamicObject[] lxtgPros = BusinessDataServiceHelper.load(
                                 "pmas_prostatus",
                                 "project, projectstage, projectstatus, remarks, stagename, proapproval",
-                                new QFilter[]{filter2, filter3, proFilter});
+                                new QFilter[]{proposalStageFilter, approvedStatusFilter, proFilter});
                         // 判断是否有立项阶段的已通过项目状态
                         if (null == lxtgPros || lxtgPros.length < 1) {
                             this.getModel().setValue("project", null);
