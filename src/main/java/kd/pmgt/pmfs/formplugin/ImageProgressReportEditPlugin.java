@@ -762,8 +762,7 @@ public class ImageProgressReportEditPlugin extends AbstractPmfsBillPlugin implem
 				estAmount = projectInitialize.getBigDecimal("estamount");
 			}
 			//形象进度录入
-			DynamicObject[]
- imageProgressReports = BusinessDataServiceHelper.load("pmfs_progressreport", "id",
+			DynamicObject[] imageProgressReports = BusinessDataServiceHelper.load("pmfs_progressreport", "id",
 					new QFilter[]{projectFilter, checkedFilter});
 			if (imageProgressReports != null && imageProgressReports.length > 0) {
 				DynamicObject[] imageProgressReportArray = BusinessDataServiceHelper.load(

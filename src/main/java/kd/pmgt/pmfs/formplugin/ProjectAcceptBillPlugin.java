@@ -283,7 +283,6 @@ public class ProjectAcceptBillPlugin extends AbstractPmfsBillPlugin
 			}
 		} else if (StringUtils.equals("contractno", fieldKey)) {
 			if (newValue != null) {
-
 				DynamicObject currency = ((DynamicObject) newValue).getDynamicObject("currency");
 				getModel().setValue("currency", currency, rowIndex);
 

@@ -378,8 +378,7 @@ public class ProjectReportEditPlugin extends AbstractPmfsFormPlugin implements B
                 this.getModel().setValue("implementorg", projectApproval.getDynamicObject("department"));
                 this.getModel().setValue("proleader", projectApproval.getDynamicObject("proleader"));
                 this.getModel().setValue("leaderconttype", projectApproval.getString("leaderconttype"));
-                this.getModel().setValue("iscopypro", projectApproval.getBoolean("iscopypro")
-);
+                this.getModel().setValue("iscopypro", projectApproval.getBoolean("iscopypro"));
                 this.getModel().setValue("copytype", projectApproval.getString("copytype"));
                 this.getModel().setValue("isprovincialpro", projectApproval.getBoolean("isprovincialpro"));
                 this.getModel().setValue("isspecialpro", projectApproval.getBoolean("isspecialpro"));

@@ -145,7 +145,6 @@ public class RiskTractEditPlugin extends AbstractPmfsFormPlugin implements Click
                 this.getModel().deleteEntryData("risktrackentry");
             }else{
                 String projectId = this.getView().getPageCache().get("project");
-
                 this.getView().getPageCache().put(Flag_BREAK, "true");
                 this.getModel().setValue("project", Long.parseLong(projectId));
             }

@@ -1298,7 +1298,6 @@ public class ProjectInitializeBillPlugin extends AbstractPmfsBillPlugin implemen
 		}
 		// 获取所有父子结构
 		this.getAllChildren(parentChildren, splitEntries.get(oldParentIndex), splitEntries);
-
 		// 获取变更后的父节点索引
 		int newIndex = 0;
 		int newChildIndex = 0;
