@@ -458,7 +458,6 @@ public class FeasReportBillPlugin extends AbstractPmfsBillPlugin implements Befo
             String kindId = kind != null ? kind.getPkValue().toString() : null;    // 项目分类Id
             DynamicObject reportOrg = ReportConfigUtils.gainReportorg(kindId, orgId, "pmfs_reportbill");
             if (reportOrg != null) {   // 获取到上报组织
-                this.getView().setVisible(Boolean.TRUE, new String[]{"reportorg"});
                 this.getModel().setValue("reportorg", reportOrg);
 
             } else {    // 获取不到上报组织，需要在提示后将审批结论回退回去
@@ -614,7 +613,6 @@ public class FeasReportBillPlugin extends AbstractPmfsBillPlugin implements Befo
                 customMap.put("proAppId", proApp.getPkValue());
                 map.put("formId", "pmba_projectkanban");
                 map.put("customParams", customMap);
-
                 FormShowParameter parameter = FormShowParameter.createFormShowParameter(map);
                 parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 this.getView().showForm(parameter);
